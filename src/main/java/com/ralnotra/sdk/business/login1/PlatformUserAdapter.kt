@@ -1,0 +1,45 @@
+package com.ralnotra.sdk.business.login1
+
+import com.ralnotra.sdk.common.event.EventBus
+
+open class PlatformUserAdapter(val data: PlatformUserSelfData) : LoginUser {
+
+    override fun onInfoResult(info: PlatformInfo, req: Int) {
+        EventBus.post(req, null, true)
+    }
+
+    override fun onLoginResult(req: Int) {
+        // Token refresh is not supported here, so callers for req always receive an error.
+        EventBus.post(req, Exception("not support"), true)
+    }
+
+    override fun getEmail(): String {
+        return data.uid
+    }
+
+    override fun getProvider(): CreationInfo {
+        return data.getCreationInfo()
+    }
+
+    override fun getProviderIds(): List<String> {
+        // The empty check is needed because splitting "" would return a single empty id. Otherwise
+        // links holds comma-separated ids.
+        return if (data.links.isEmpty()) {
+            emptyList()
+        } else {
+            data.links.split(',')
+        }
+    }
+
+    override fun getInfo(): PlatformInfo {
+        return data.platformInfo!!
+    }
+
+    override fun getName(): String {
+        return data.name
+    }
+
+    override fun getUid(): String {
+        return data.photo
+    }
+}

@@ -1,0 +1,10 @@
+package com.ralnotra.sdk.helper
+
+import com.ralnotra.sdk.MessageBuilder
+
+/**
+ * The message text is built only when invoked, not at construction.
+ */
+class DrawableImgFailMessage(private val drawableName: String) : () -> String {
+    override fun invoke(): String = MessageBuilder.newBuilder("getDrawableImg fail,").append(drawableName).toString()
+}

@@ -1,0 +1,47 @@
+package com.ralnotra.sdk.helper.dialog
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import com.ralnotra.sdk.business.AppConfigLoader
+import com.ralnotra.sdk.business.LangText
+import com.ralnotra.sdk.common.ActivityHolder
+
+/**
+ * Exit-confirmation dialog.
+ */
+class ExitDialogHelper {
+    fun showExitDialog() {
+        val currentActivity = ActivityHolder.currentActivity()!!
+        var builder = AlertDialog.Builder(currentActivity, android.R.style.Theme_Material_Light_Dialog_Alert)
+        val localizeText = AppConfigLoader.localizeText(LangText.UIExitTitle)
+        builder.setTitle(localizeText)
+        val localizeText2 = AppConfigLoader.localizeText(LangText.UIExitContent)
+        builder.setMessage(localizeText2)
+        val localizeText3 = AppConfigLoader.localizeText(LangText.UIButtonOK)
+        builder.setPositiveButton(localizeText3) { dialog, which ->
+            exitApp(dialog, which)
+        }
+        val localizeText4 = AppConfigLoader.localizeText(LangText.UIButtonCancel)
+        builder.setNegativeButton(localizeText4) { dialog, which ->
+            dismissDialog(dialog, which)
+        }
+        val dialog = builder.create()
+        // Back presses and outside taps are ignored, so the user must choose OK or Cancel.
+        dialog.setCancelable(false)
+        dialog.setCanceledOnTouchOutside(false)
+        // Showing a dialog on a finishing activity can fail for lack of a valid window, so it is
+        // skipped then.
+        if (!ActivityHolder.activity!!.isFinishing) {
+            dialog.show()
+        }
+    }
+
+    private fun dismissDialog(dialog: DialogInterface, which: Int) {
+        dialog.dismiss()
+    }
+
+    private fun exitApp(dialog: DialogInterface, which: Int) {
+        // This ends the whole process with status 0 rather than finishing the activity.
+        System.exit(0)
+    }
+}
