@@ -22,7 +22,7 @@ class Flow998_UnityActivity : UnityPlayerActivity() {
     }
 
     override fun onDestroy() {
-        AppConfig.appId().log("destroy", emptyMap<String, Any>())
+        AppConfig.eventLogger().log("destroy", emptyMap<String, Any>())
         super.onDestroy()
     }
 
@@ -48,7 +48,7 @@ class Flow998_UnityActivity : UnityPlayerActivity() {
 
     override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
         if(AppMetaConfig.loginFlag && ev != null && ev.action == 1){ // Action Up
-            AppConfig.appId().log("touch_event", mapOf("x:" to ev.x, "y:" to ev.y))
+            AppConfig.eventLogger().log("touch_event", mapOf("x:" to ev.x, "y:" to ev.y))
         }
         return super.dispatchTouchEvent(ev)
     }

@@ -2,7 +2,7 @@ package com.ralnotra.sdk
 
 import android.content.Context
 import com.ralnotra.sdk.business.AppConfigLoader
-import com.ralnotra.sdk.business.DialogHelper
+import com.ralnotra.sdk.business.showDialog
 import com.ralnotra.sdk.business.LangText
 import com.ralnotra.sdk.common.ActivityHolder
 import com.ralnotra.sdk.common.ErrorReporter
@@ -27,6 +27,6 @@ object N1 {
     external fun d(raw: String): Array<String>
     external fun e(): Int
     @JvmStatic fun downloadFromAppStore() {
-        DialogHelper.showDialog(AppConfigLoader.localizeText(LangText.UIDownloadFromAppStore), true)
+        showDialog(AppConfigLoader.localizeText(LangText.UIDownloadFromAppStore), true)
     }
 }

@@ -27,7 +27,7 @@ class Flow998_AuthorizationActivity : Activity(){
                 .append("&scope=openid%20email%20profile")
                 .append("&state=").append(Uri.encode(state))
                 // nonce: A random string sent when logging in, used to prevent replay attacks.
-                .append("&nonce=").append(BrandNameFormatter.randomString(16))
+                .append("&nonce=").append(BrandNameFormatter.random(16))
                 .append("&redirect_uri=").append(Uri.encode(redirectUri))
             return sb.toString()
         }

@@ -13,7 +13,7 @@ object AppConfigLoader {
      */
     @JvmStatic
     fun loadAppConfig(): AppConfigData {
-        val activity = ActivityHolder.current()!!
+        val activity = ActivityHolder.currentActivity()!!
         val packageManager = activity.packageManager
         val applicationContext = ActivityHolder.applicationContext!!
         val packageName = applicationContext.packageName
@@ -57,7 +57,7 @@ object AppConfigLoader {
      */
     @JvmStatic
     fun localizeText(text: LangText): String {
-        val activity = ActivityHolder.current()!!
+        val activity = ActivityHolder.currentActivity()!!
         val resKey = text.resKey
         return UiResourceHelper.getStringOrNull(activity, resKey) ?: text.name
     }

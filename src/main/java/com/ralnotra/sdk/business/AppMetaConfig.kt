@@ -55,6 +55,10 @@ internal object AppMetaConfig {
     @Volatile
     var googleWebLoginEnable: Boolean = false
 
+    /** The API server the client talks to. */
+    @Volatile
+    var apiUrl: String = ""
+
     fun loadMetaData(metaData: Bundle) {
         // Flags become true only when the value is exactly "1". Any other value or a missing key
         // gives false.
@@ -70,10 +74,11 @@ internal object AppMetaConfig {
         googleAndroidClientId = BundleUtil.getString(metaData, "flow998_res_GOOGLE_ANDROID_CLIENT_ID")
         googleWebClientId = BundleUtil.getString(metaData, "flow998_res_GOOGLE_WEB_CLIENT_ID")
         googleWebLoginEnable = BundleUtil.getString(metaData, "flow998_res_GOOGLE_WEB_LOGIN_ENABLE") == "1"
+        apiUrl = BundleUtil.getString(metaData, "flow998_res_API_URL")
 
         // The message is built inside the lambda, so it is evaluated only when the line is logged.
         Napier.i {
-            val builder = MessageBuilder.newBuilder("platformAdmobEnable - ")
+            val builder = MessageBuilder.start("platformAdmobEnable - ")
             builder.append(admobEnabled).toString()
         }
     }

@@ -34,7 +34,7 @@ val sdkSecret: String
 /**
  * Creates a DeviceInfo; the screen and network fields are filled in on a background thread.
  */
-fun createDeviceInfo(): DeviceInfo {
+internal fun createDeviceInfo(): DeviceInfo {
     val devInfo =
         DeviceInfo(
             deviceId = DeviceInfoHelper.getDeviceId(),
@@ -47,7 +47,7 @@ fun createDeviceInfo(): DeviceInfo {
     // task needs a current activity when it runs.
     MainExecutor.runOnBackground {
         devInfo.ss = DeviceInfoHelper.getScreenResolution()
-        devInfo.net = RegionHelper.getRegion(ActivityHolder.getCurrentActivity()!!)
+        devInfo.net = RegionHelper.getRegion(ActivityHolder.currentActivity()!!)
     }
     return devInfo
 }
@@ -69,12 +69,7 @@ fun dismissDialog() {
  */
 fun showDialog(content: String, supportCancel: Boolean) {
     MainExecutor.runOnMainThread {
-        NoticeDialog(
-            message = content,
-            supportCancel = supportCancel,
-            null,
-            false,
-        ).show()
+        NoticeDialog(content, !supportCancel, null, false).show()
     }
 }
 
@@ -84,7 +79,7 @@ fun showDialog(content: String, supportCancel: Boolean) {
  */
 fun showToast(txt: String) {
     // Unlike the other helpers, this runs on the calling thread and requires a current activity.
-    val activity = ActivityHolder.getCurrentActivity()!!
+    val activity = ActivityHolder.currentActivity()!!
     Toast
         .makeText(activity, txt, Toast.LENGTH_SHORT)
         .show()
@@ -97,7 +92,7 @@ fun showToast(txt: String) {
  */
 fun showProgress(content: String? = null) {
     MainExecutor.runOnMainThread {
-        val activity = ActivityHolder.getCurrentActivity()!!
+        val activity = ActivityHolder.currentActivity()!!
         // Nothing is shown over a finishing activity, and the cached dialog is left unchanged.
         if (activity.isFinishing) return@runOnMainThread
 

@@ -22,18 +22,18 @@ object SdkBootstrap {
                 // A forced update with no URL falls back to the Play Store page for this package,
                 // which needs a current activity or the !! throws.
                 val fallbackUrl = if (downloadUrl.isNullOrEmpty()) {
-                    val context = ActivityHolder.current()!!
+                    val context = ActivityHolder.currentActivity()!!
                     val packageName = context.packageName
                     "https://play.google.com/store/apps/details?id=" + packageName
                 } else {
                     downloadUrl
                 }
                 NoticeDialog(
-                    content = "", isForced = forcedUpdate, downloadUrl = fallbackUrl, isExit = true
+                    messageHtml = "", forced = forcedUpdate, url = fallbackUrl, isUpdate = true
                 ).show()
             } else if (!downloadUrl.isNullOrEmpty()) {
                 NoticeDialog(
-                    content = "", isForced = forcedUpdate, downloadUrl = downloadUrl, isExit = true
+                    messageHtml = "", forced = forcedUpdate, url = downloadUrl, isUpdate = true
                 ).show()
             } else {
                 // With no forced update and no URL there is nothing to open, so the initializer is
@@ -49,7 +49,7 @@ object SdkBootstrap {
         // Data-processing options are set to an empty list before any ad manager initializes.
         AdSettings.setDataProcessingOptions(emptyOptions)
         MaxAdManager.instance.initializeAds()
-        ConsentManager.instance.initializeAds()
+        ConsentManager.initializeAds()
         BigoAdManager.instance.initializeAds()
     }
 

@@ -27,7 +27,7 @@ object SdkRefCounters {
             // Only the first holder (0 to 1) withdraws a pending CanLogout event.
             val old = logoutRefCount.getAndIncrement()
             if (old == 0) {
-                EventBus.instance().remove(SdkEvent.CanLogout.ordinal)
+                EventBus.instance.remove(SdkEvent.CanLogout.ordinal)
             }
         } else {
             // Only the release that returns the count to zero posts CanLogout, e.g. two increments
@@ -46,12 +46,12 @@ object SdkRefCounters {
             // last one ends.
             val old = adRefCount.getAndIncrement()
             if (old == 0) {
-                DialogHelper.showProgress()
+                showProgress()
             }
         } else {
             val oldAndDecrement = adRefCount.decrementAndGet()
             if (oldAndDecrement == 0) {
-                DialogHelper.dismissDialog()
+                dismissDialog()
             }
         }
     }

@@ -12,3 +12,6 @@ object StorageAccess {
         return KeyValueStore.instance()!!
     }
 }
+
+val KeyValueStore.Companion.store: KeyValueStore
+    get() = StorageAccess.getStorage(this)

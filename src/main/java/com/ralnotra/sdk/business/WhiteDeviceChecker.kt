@@ -14,7 +14,7 @@ fun getAdvertisingId(): String? =
     try {
         // A missing activity is also caught here and yields null. getAdvertisingIdInfo blocks, so
         // call this off the main thread, as checkWhiteDevice does.
-        val context = ActivityHolder.getCurrentActivity()!!
+        val context = ActivityHolder.currentActivity()!!
         val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context)
         adInfo.id
     } catch (t: Throwable) {
@@ -31,7 +31,7 @@ fun checkWhiteDevice(inviteEventId: Int) {
         val url = AppConfig.buildUrl("/sdk/api/checkWhiteDevice")
         val request = HttpRequest("POST", url, receiveTimeout)
 
-        val deviceInfo = AppConfig.getDeviceInfo()
+        val deviceInfo = AppConfig.deviceInfo
         val faid = getAdvertisingId()
         // The payload is a leading comma, the device id, a comma, then the ad id or nothing, e.g.
         // ",abc," when no ad id is available.
@@ -39,17 +39,17 @@ fun checkWhiteDevice(inviteEventId: Int) {
 
         val params: Map<String, Any?> =
             mapOf(
-                "data" to StringParam(mid),
+                "data" to NormalizedString(mid),
             )
 
-        ApiClient.request(request, params, 0, sig = true) { error, response, requestParams: Map<String, Any?> ->
+        ApiClient.send(request, params, 0, sig = true) { error, response, requestParams: Map<String, Any?> ->
             if (error != null) {
                 EventBus.post(inviteEventId, false)
-                return@request
+                return@send
             }
 
             val json = response!!.json()!!
-            val content = JsonUtil.getJsonObject(json, "content")
+            val content = JsonUtil.getObject(json, "content")
             val result =
                 if (content != null) {
                     JsonUtil.getString(content, "result")
@@ -60,7 +60,7 @@ fun checkWhiteDevice(inviteEventId: Int) {
             // A missing content object, a missing result and an empty result all post false.
             if (result.isNullOrEmpty()) {
                 EventBus.post(inviteEventId, false)
-                return@request
+                return@send
             }
 
             // Remove 2-char prefix, decode, split by "_^", compare the second field with did

@@ -47,7 +47,7 @@ object DeviceInfoHelper {
             val activity = ActivityHolder.currentActivity()!!
             val packageManager = activity.packageManager
             val packageInfo = packageManager.getPackageInfo(ActivityHolder.activity!!.getPackageName(), 0)
-            val applicationLabel = packageInfo.applicationInfo.labelRes
+            val applicationLabel = packageInfo.applicationInfo!!.labelRes
             return ActivityHolder.activity!!.getResources().getString(applicationLabel)
         } catch (t: Throwable) {
             t.printStackTrace()
@@ -57,8 +57,8 @@ object DeviceInfoHelper {
         }
     }
 
-    fun getDeviceId(): String? { // 返回当前设备的唯一标识符（Device ID）
-        val store = KeyValueStore.getInstance()
+    fun getDeviceId(): String { // 返回当前设备的唯一标识符（Device ID）
+        val store = KeyValueStore.instance()
         var deviceId = store!!.getString("device_id")
         // A stored id is returned as-is, so later calls see the same value as the first.
         if (deviceId != null) {
@@ -86,7 +86,7 @@ object DeviceInfoHelper {
         return deviceId
     }
 
-    fun getDeviceModel(): String? { // 返回当前设备的型号信息
+    fun getDeviceModel(): String { // 返回当前设备的型号信息
         val manufacturer = Build.MANUFACTURER
         val model = Build.MODEL
         // This keeps the brand from being written twice when the model already begins with it. The
@@ -97,7 +97,7 @@ object DeviceInfoHelper {
         return BrandNameFormatter.capitalize(manufacturer) + " " + model
     }
 
-    fun getOsVersion(): String? { // 返回当前操作系统的版本号
+    fun getOsVersion(): String { // 返回当前操作系统的版本号
         val osVersion = Build.VERSION.RELEASE
         return osVersion
     }

@@ -6,5 +6,5 @@ import com.ralnotra.sdk.MessageBuilder
  * The message text is built only when invoked, not at construction.
  */
 class DrawableImgFailMessage(private val drawableName: String) : () -> String {
-    override fun invoke(): String = MessageBuilder.newBuilder("getDrawableImg fail,").append(drawableName).toString()
+    override fun invoke(): String = MessageBuilder.start("getDrawableImg fail,").append(drawableName).toString()
 }

@@ -19,7 +19,7 @@ object BannerLayout {
      * Needs a current activity on first read; sizes are in dp and fixed for the process.
      */
     private val bannerSizeLazy = lazy {
-        val activity = ActivityHolder.currentActivity!!
+        val activity = ActivityHolder.currentActivity()!!
         // Leaderboard size on tablets, standard banner size otherwise
         if (DeviceInfoHelper.isTablet(activity)) Pair(728, 90) else Pair(320, 50)
     }
@@ -34,7 +34,7 @@ object BannerLayout {
      * The center container is always built; the halves exist only in landscape and sit inside it.
      */
     fun createLayouts(landscape: Boolean) {
-        centerLayout = FrameLayout(ActivityHolder.currentActivity!!).apply {
+        centerLayout = FrameLayout(ActivityHolder.currentActivity()!!).apply {
             setBackgroundColor(0)
         }
 
@@ -42,23 +42,23 @@ object BannerLayout {
 
         // Captured once; each half gets screenWidth / 2, e.g. 1080 gives 540 each, and an odd
         // width drops a pixel.
-        screenWidth = ActivityHolder.currentActivity!!.windowManager.defaultDisplay.width
+        screenWidth = ActivityHolder.currentActivity()!!.windowManager.defaultDisplay.width
 
-        leftLayout = FrameLayout(ActivityHolder.currentActivity!!).apply {
+        leftLayout = FrameLayout(ActivityHolder.currentActivity()!!).apply {
             setBackgroundColor(0)
         }
         leftLayout?.layoutParams = FrameLayout.LayoutParams(
             screenWidth / 2,
-            UiResourceHelper.dpToPx(ActivityHolder.currentActivity!!, bannerSize.second),
+            UiResourceHelper.dpToPx(ActivityHolder.currentActivity()!!, bannerSize.second),
             Gravity.START
         )
 
-        rightLayout = FrameLayout(ActivityHolder.currentActivity!!).apply {
+        rightLayout = FrameLayout(ActivityHolder.currentActivity()!!).apply {
             setBackgroundColor(0)
         }
         rightLayout?.layoutParams = FrameLayout.LayoutParams(
             screenWidth / 2,
-            UiResourceHelper.dpToPx(ActivityHolder.currentActivity!!, bannerSize.second),
+            UiResourceHelper.dpToPx(ActivityHolder.currentActivity()!!, bannerSize.second),
             Gravity.END
         )
 
@@ -75,7 +75,7 @@ object BannerLayout {
         // Params are replaced only when missing or when the gravity changes, so a repeated show
         // does not relayout.
         if (existingParams !is FrameLayout.LayoutParams || existingParams.gravity != gravity) {
-            val bannerHeight = UiResourceHelper.dpToPx(ActivityHolder.currentActivity!!, bannerSize.second)
+            val bannerHeight = UiResourceHelper.dpToPx(ActivityHolder.currentActivity()!!, bannerSize.second)
             layout.layoutParams = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 bannerHeight,
@@ -85,7 +85,7 @@ object BannerLayout {
         layout.visibility = View.VISIBLE
         // Attached to the root view once; later calls only set visibility.
         if (layout.parent == null) {
-            val rootView = ActivityHolder.currentActivity!!.window.decorView.getRootView() as ViewGroup
+            val rootView = ActivityHolder.currentActivity()!!.window.decorView.getRootView() as ViewGroup
             rootView.addView(layout)
         }
     }

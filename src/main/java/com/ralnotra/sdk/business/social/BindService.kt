@@ -16,7 +16,7 @@ class BindService {
      * Posts 1 when bound, otherwise null. An existing bound flag skips the request entirely.
      */
     fun bindAccount(reqId: Int) {
-        val storage = StorageAccess.getStorage(KeyValueStore.instance)
+        val storage = StorageAccess.getStorage(KeyValueStore)
         val hasBound = storage.contains(PrefKeys.socialBoundKey)
         
         if (hasBound) {
@@ -62,7 +62,7 @@ class BindService {
         // call.
         ApiClient.send(request, params, 4, true) { e, _, _ ->
             if (e == null) {
-                val storage = StorageAccess.getStorage(KeyValueStore.instance)
+                val storage = StorageAccess.getStorage(KeyValueStore)
                 storage.put(PrefKeys.socialBoundKey, true)
                 EventBus.post(reqId, 1)
             } else {

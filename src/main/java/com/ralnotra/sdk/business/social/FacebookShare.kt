@@ -34,7 +34,7 @@ class FacebookShare {
             }
             
             val shareContent = builder.build()
-            val messageDialog = MessageDialog(ActivityHolder.getActivity())
+            val messageDialog = MessageDialog(ActivityHolder.activity!!)
             
             // Register callback
             messageDialog.registerCallback(

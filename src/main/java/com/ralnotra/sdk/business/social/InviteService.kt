@@ -40,7 +40,7 @@ class InviteService {
                 EventBus.post(reqId, null)
             } else {
                 try {
-                    val json = res!!.jsonBody()!!
+                    val json = res!!.json()!!
                     val content = JsonUtil.getObject(json, "content") ?: throw Exception("content empty")
                     val data = JsonUtil.getString(content, "data")
                     

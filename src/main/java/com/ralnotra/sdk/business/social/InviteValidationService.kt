@@ -16,7 +16,7 @@ class InviteValidationService {
      * waits for SetRegion first.
      */
     fun validateInvite(reqId: Int) {
-        val storage = StorageAccess.getStorage(KeyValueStore.instance)
+        val storage = StorageAccess.getStorage(KeyValueStore)
         val hasRewarded = storage.contains(PrefKeys.socialInviteRewardedKey)
         
         if (hasRewarded) {
@@ -50,7 +50,7 @@ class InviteValidationService {
         // The reward flag is stored only on success, so after a failure the next call sends again.
         ApiClient.send(request, params, 4, true) { e, _, _ ->
             if (e == null) {
-                val storage = StorageAccess.getStorage(KeyValueStore.instance)
+                val storage = StorageAccess.getStorage(KeyValueStore)
                 storage.put(PrefKeys.socialInviteRewardedKey, true)
                 EventBus.post(reqId, true)
             } else {

@@ -4,7 +4,7 @@ import com.ralnotra.sdk.business.AppConfig
 import com.ralnotra.sdk.business.LangText
 import com.ralnotra.sdk.business.SdkEvent
 import com.ralnotra.sdk.business.eventHookCanNotLogout
-import com.ralnotra.sdk.business.push.log
+import com.ralnotra.sdk.business.push.EventLogger
 import com.ralnotra.sdk.common.event.Event
 import com.ralnotra.sdk.common.event.EventHandler
 import com.ralnotra.sdk.common.event.EventHandlerContext
@@ -64,8 +64,8 @@ class SocialModule : EventHandler {
      * 社交邀请处理
      */
     private fun callSocialInvite(eventId: Int, type: String, context: EventHandlerContext): Unit {
-        log(
-            AppConfig.getAppId(),
+        EventLogger.log(
+            AppConfig.appId,
             "invite",
             mapOf("tab_a" to type)
         )

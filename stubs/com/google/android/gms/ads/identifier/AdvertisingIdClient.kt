@@ -1,0 +1,17 @@
+// Stand-in for Google's advertising-id client (a device service): each app install gets a random
+// id, kept in its preferences.
+package com.google.android.gms.ads.identifier
+
+import android.content.Context
+import java.util.UUID
+
+object AdvertisingIdClient {
+    class Info(val id: String?)
+
+    @JvmStatic
+    fun getAdvertisingIdInfo(context: Context): Info {
+        val prefs = context.getSharedPreferences("advertising_id", Context.MODE_PRIVATE)
+        val id = prefs.getString("id", null) ?: UUID.randomUUID().toString().also { prefs.edit().putString("id", it).apply() }
+        return Info(id)
+    }
+}
