@@ -22,13 +22,16 @@ import io.github.aakira.napier.Napier
 
 /** The SDK's side of the game activity: creates and joins the SDK, and posts the lifecycle. */
 object Flow998_SDKAndroid {
+    private val antilog = DebugAntilog()
+
     fun onCreate(activity: Activity) {
         Napier.takeLogarithm()
-        Napier.base(DebugAntilog())
+        Napier.base(antilog)
         ActivityHolder.attach(activity)
         KeyValueStore.create(activity.applicationContext)
         AppConfig.load(AppConfigLoader.loadAppConfig(), createDeviceInfo())
         EventBus.bind(create().toList() + listOf(BannerManager(), InterstitialManager(), AppOpenAdHandler(), AppConfig.session))
+        activity.application.unregisterActivityLifecycleCallbacks(HeartBeatManager.instance)
         activity.application.registerActivityLifecycleCallbacks(HeartBeatManager.instance)
         // Nothing holds the logout ref count yet.
         EventBus.post(SdkEvent.CanLogout.ordinal)

@@ -23,6 +23,10 @@ object ActivityHolder : Application.ActivityLifecycleCallbacks {
     fun attach(main: Activity) {
         activity = main
         applicationContext = main.applicationContext
+        synchronized(live) {
+            live.clear()
+            live.add(main)
+        }
         main.application.unregisterActivityLifecycleCallbacks(this)
         main.application.registerActivityLifecycleCallbacks(this)
     }

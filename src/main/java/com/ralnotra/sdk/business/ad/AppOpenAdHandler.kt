@@ -17,7 +17,7 @@ class AppOpenAdHandler : AdModule("1", SdkEvent.AdAppOpenPreload.ordinal, SdkEve
     var preloadState = 0 // 0 = idle, 1 = show requested, 2 = stopped
     var pendingCallback: ((Int, String, String) -> Unit)? = null
 
-    override fun attach(queue: EventQueue) {
+    override fun bindQueue(queue: EventQueue) {
     }
 
     /**
@@ -65,7 +65,7 @@ class AppOpenAdHandler : AdModule("1", SdkEvent.AdAppOpenPreload.ordinal, SdkEve
     /**
      * The preload registration is ordered after Init.
      */
-    override fun createEventHandlers(): List<Event<*, *>> {
+    override fun getEventHandlers(): List<Event<*, *>> {
         return listOf(
             EventRegistration(SdkEvent.AdAppOpenPreload.ordinal, ::callPreload).after(SdkEvent.Init.ordinal),
             EventListener(SdkEvent.AdAppOpenShow.ordinal, ::onShow),
@@ -73,9 +73,9 @@ class AppOpenAdHandler : AdModule("1", SdkEvent.AdAppOpenPreload.ordinal, SdkEve
         )
     }
 
-    override fun getAdSources(): List<AdLoader> {
+    override val adSources: List<AdLoader> get() {
         return listOf(MaxAppOpenLoader.getInstance())
     }
 
-    override fun getEventDefinitions(): List<EventRequest<*>> = emptyList()
+    override fun getEventSubscriptions(): List<EventRequest<*>> = emptyList()
 }

@@ -1,112 +1,102 @@
 package com.ralnotra.sdk.business.ad
 
-import com.ralnotra.sdk.common.executor.MainExecutor
-import io.github.aakira.napier.Napier
-import kotlin.time.DurationUnit
-import kotlin.time.toDuration
+import com.ralnotra.sdk.business.AppConfig
+import com.ralnotra.sdk.business.SdkEvent
+import com.ralnotra.sdk.common.event.Event
+import com.ralnotra.sdk.common.event.EventBinding
+import com.ralnotra.sdk.common.event.EventHandler
+import com.ralnotra.sdk.common.event.EventHandlerContext
+import com.ralnotra.sdk.common.event.EventQueue
+import com.ralnotra.sdk.common.event.EventRequest
+import kotlinx.atomicfu.atomic
 
-class BannerManager(
-    val position: BannerManager2.Position,
-) {
-    private var current: AdCandidate? = null
-    private var autoRefreshing = false
-    val items by lazy { AdSourceRegistry.primaryLoaders }
+/**
+ * Banner event handler; layouts and slots are created once, on the first init event.
+ */
+class BannerManager : EventHandler {
+    private val slots = mutableListOf<BannerSlot>()
+    private var initialized = false
 
-    fun doShow(force: Boolean) {
-        // Nothing is shown or scheduled while the layout is hidden.
-        if (!BannerLayout.isVisible) {
-            Napier.d { "BannerManager doShow view is not visible" }
-            return
-        }
-
-        val enableAutoRefresh = BannerLayout.enabled
-        // With auto refresh on, only a forced call skips an active refresh cycle. With it off,
-        // later calls return here once a banner has been shown.
-        if (enableAutoRefresh) {
-            if (!force && autoRefreshing) {
-                Napier.d { "BannerManager doShow enableAutoRefresh autoRefreshing" }
-                return
-            }
-        } else {
-            if (autoRefreshing) {
-                Napier.d { "BannerManager doShow autoRefreshing" }
-                return
-            }
-        }
-
-        val candidate = selectBest()
-
-        if (candidate != null) {
-            // The slot is cleared only when the winner changes; the old banner is hidden either
-            // way before the new one shows.
-            if (current != null) {
-                if (current!!.key() != candidate.key()) {
-                    BannerLayout.clearSlot(position)
-                }
-                current!!.source().hide(current!!, position)
-            }
-
-            candidate.source().show(candidate, position)
-
-            current = candidate
-        }
-
-        if (enableAutoRefresh) {
-            // Every call schedules a 10 s tick, but only one 30 s refresh is pending at a time.
-            MainExecutor.schedule(10.0.toDuration(DurationUnit.SECONDS), ::dispatchTick)
-            Napier.d { "BannerManager autoRefreshing=$autoRefreshing" }
-            if (!autoRefreshing) {
-                autoRefreshing = true
-                MainExecutor.schedule(30.0.toDuration(DurationUnit.SECONDS)) {
-                    autoRefreshing = false
-                    doShow(false)
-                }
-            }
-        } else if (candidate != null) {
-            autoRefreshing = true
-        }
-    }
-
-    fun selectBest(): AdCandidate? {
-        val candidateList = ArrayList<AdCandidate>()
-
-        val now = System.currentTimeMillis()
-        for (loader in items) {
-            loader.collect(now, candidateList)
-        }
-
-        // With zero or one candidate, no auction callbacks are sent.
-        if (candidateList.size <= 1) {
-            return candidateList.firstOrNull()
-        }
-
-        if (candidateList.size > 1) {
-            candidateList.sortWith(compareByDescending { it.price() })
-        }
-
-        // Prices 5, 3, 2 after sorting: the winner is told 3, the others are told 5.
-        val best = candidateList[0]
-        val second = candidateList[1]
-
-        // The winner learns the runner-up's bid, every other candidate learns the winner's bid.
-        for ((index, candidate) in candidateList.withIndex()) {
-            if (index == 0) {
-                candidate.onAuctionWin(second.price(), second.bidder())
-            } else {
-                candidate.onAuctionLoss(best.price(), best.bidder())
-            }
-        }
-
-        return best
+    override fun bindQueue(queue: EventQueue) {
     }
 
     /**
-     * All loaders see the same timestamp within one tick.
+     * All three handlers are ordered after Init, so they never run before SDK init.
      */
-    fun dispatchTick() {
-        val now = System.currentTimeMillis()
-        for (loader in items) {
-            loader.tick(now)
+    override fun getEventHandlers(): List<Event<*, *>> = listOf(
+        EventBinding(SdkEvent.AdBannerInit.ordinal, ::onInit)
+            .after(SdkEvent.Init.ordinal),
+        EventBinding(SdkEvent.AdBannerShow.ordinal, ::onShow)
+            .after(SdkEvent.Init.ordinal),
+        EventBinding(SdkEvent.AdBannerHide.ordinal, ::onHide)
+            .after(SdkEvent.Init.ordinal),
+    )
+
+    override fun getEventSubscriptions(): List<EventRequest<*>> = listOf(
+        EventRequest(::onResume).after(SdkEvent.OnResume.ordinal),
+    )
+
+    private fun updateSlots() {
+        slots.forEach { it.dispatchTick() }
+    }
+
+    private fun onInit(eventId: Int, payload: Any?, context: EventHandlerContext) {
+        // Repeated init events skip setup and only tick the existing slots again.
+        if (!initialized) {
+            // Split layout needs both a landscape device at layout load time and banners enabled
+            // in config.
+            val landscapeFlag = BannerLayout.adFlag && AppConfig.bannerEnabled.value
+            BannerLayout.createLayouts(landscapeFlag)
+            // Two half-width banners side by side, otherwise a single full-width one
+            if (landscapeFlag) {
+                slots.add(BannerSlot(Position.LEFT))
+                slots.add(BannerSlot(Position.RIGHT))
+            } else {
+                slots.add(BannerSlot(Position.CENTER))
+            }
+            initialized = true
         }
+        updateSlots()
+    }
+
+    private fun onShow(eventId: Int, options: ShowOptions, context: EventHandlerContext) {
+        // Kept in the companion, so currentPnameValue reports the latest shown placement across
+        // all instances.
+        currentPname.value = options.pname
+        BannerLayout.placeBanner(options.atBottom)
+        // The container is positioned and attached before the slots are asked to show.
+        slots.forEach { it.doShow(false) }
+    }
+
+    private fun onHide(eventId: Int, payload: Any?, context: EventHandlerContext) {
+        // Only the container is hidden; slots and their ad views stay in place for the next show.
+        BannerLayout.hide()
+    }
+
+    private fun onResume(eventId: Int, payload: Any?, context: EventHandlerContext) {
+        slots.forEach { it.doShow(true) }
+    }
+
+    data class ShowOptions(val pname: String, val atBottom: Boolean)
+
+    enum class Position {
+        LEFT, RIGHT, CENTER
+    }
+
+    companion object {
+        private val currentPname = atomic("")
+        private val defaultConfig by lazy {
+            object : AdInfo {
+                /**
+                 * A getter, so every read takes a fresh id; the lazy object is shared, but the ids
+                 * are not.
+                 */
+                override val adId: String get() = AdUnitIds.nextAdId()
+                override val adType: String get() = AdUnitIds.VENDOR_CODE_C
+            }
+        }
+
+        val config: AdInfo get() = defaultConfig
+        val currentPnameValue: String get() = currentPname.value
     }
 }

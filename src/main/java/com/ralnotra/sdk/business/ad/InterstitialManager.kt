@@ -24,15 +24,15 @@ class InterstitialManager : AdModule(
      * Preload waits for Init and returns a Boolean result; show has no ordering constraint.
      */
     override fun getEventHandlers(): List<Event<*, *>> = listOf(
-        EventRegistration<Int, Boolean, InterstitialManager>(SdkEvent.AdInterPreload.ordinal, ::callPreload)
+        EventRegistration(SdkEvent.AdInterPreload.ordinal, ::callPreload)
             .after(SdkEvent.Init.ordinal),
-        EventBinding<Int, VideoAdShowOptions, InterstitialManager>(SdkEvent.AdInterShow.ordinal, ::onShow),
+        EventBinding(SdkEvent.AdInterShow.ordinal, ::onShow),
     )
 
     /**
-     * A getter, so the list is read from REGISTRY again on every access.
+     * A getter, so the list is read from AdSourceRegistry again on every access.
      */
-    override val adSources: List<AdLoader> get() = REGISTRY.bannerLoaders
+    override val adSources: List<AdLoader> get() = AdSourceRegistry.interstitialLoaders
 
     override fun getEventSubscriptions(): List<EventRequest<*>> = listOf()
 }

@@ -20,7 +20,7 @@ internal class FirebaseLoginHelper {
                 }
                 EventBus.post(
                     eventId,
-                    FirebaseLoginUser(task.result.user!!, task.result.additionalUserInfo?.isNewUser), true
+                    FirebaseUserWrapper(task.result.user!!, task.result.additionalUserInfo?.isNewUser), true
                 )
             }
     }
@@ -31,7 +31,7 @@ internal class FirebaseLoginHelper {
 
     internal companion object {
         fun getCurrentUser2(): LoginUser? =
-            FirebaseAuth.getInstance().currentUser?.let { FirebaseLoginUser(it, null) }
+            FirebaseAuth.getInstance().currentUser?.let { FirebaseUserWrapper(it, null) }
 
         /**
          * For did "abc", this gives "d:abc_" followed by BrandNameFormatter.random(30).

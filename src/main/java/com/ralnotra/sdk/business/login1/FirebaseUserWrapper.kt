@@ -28,7 +28,7 @@ class FirebaseUserWrapper(val user: FirebaseUser, isRegister: Boolean?) : LoginU
             .addOnCompleteListener { task -> handleTokenRefresh(req, this, task) }
     }
 
-    override fun getEmail() = user.uid
+    override fun getEmail() = user.email ?: ""
 
     override fun getProvider() = creationInfo
 
@@ -45,13 +45,15 @@ class FirebaseUserWrapper(val user: FirebaseUser, isRegister: Boolean?) : LoginU
         return ids
     }
 
-    override fun getInfo() = PlatformInfo(displayName.platform, displayName.account)
+    override fun getInfo() = UserInfo(displayName.platform, displayName.account)
 
     override fun getName() = displayName.name
 
-    override fun getUid() = user.photoUrl?.toString() ?: ""
+    override fun getUid() = user.uid
 
-    override fun onInfoResult(info: PlatformInfo, req: Int) {
+    override fun getPhoto() = user.photoUrl?.toString() ?: ""
+
+    override fun onInfoResult(info: UserInfo, req: Int) {
         // Writes the session user name (empty if absent) together with the platform account and
         // platform into the display name, which is read back through DisplayName.parse.
         val displayName1 = DisplayName("${AppConfig.session.getUserName() ?: ""}", info.account, info.platform)

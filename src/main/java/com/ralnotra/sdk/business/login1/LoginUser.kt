@@ -1,10 +1,11 @@
 package com.ralnotra.sdk.business.login1
 
 sealed interface LoginUser {
-    val uid: String
-    val email: String
-    val name: String
-    val provider: AuthProvider
+    fun getUid(): String
+    fun getEmail(): String
+    fun getName(): String
+    fun getPhoto(): String
+    fun getProvider(): CreationInfo
     fun getProviderIds(): List<String?>
 
     fun getInfo(): UserInfo?

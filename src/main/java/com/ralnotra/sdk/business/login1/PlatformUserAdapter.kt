@@ -4,7 +4,7 @@ import com.ralnotra.sdk.common.event.EventBus
 
 open class PlatformUserAdapter(val data: PlatformUserSelfData) : LoginUser {
 
-    override fun onInfoResult(info: PlatformInfo, req: Int) {
+    override fun onInfoResult(info: UserInfo, req: Int) {
         EventBus.post(req, null, true)
     }
 
@@ -14,7 +14,7 @@ open class PlatformUserAdapter(val data: PlatformUserSelfData) : LoginUser {
     }
 
     override fun getEmail(): String {
-        return data.uid
+        return data.email
     }
 
     override fun getProvider(): CreationInfo {
@@ -31,7 +31,7 @@ open class PlatformUserAdapter(val data: PlatformUserSelfData) : LoginUser {
         }
     }
 
-    override fun getInfo(): PlatformInfo {
+    override fun getInfo(): UserInfo {
         return data.platformInfo!!
     }
 
@@ -40,6 +40,10 @@ open class PlatformUserAdapter(val data: PlatformUserSelfData) : LoginUser {
     }
 
     override fun getUid(): String {
+        return data.uid
+    }
+
+    override fun getPhoto(): String {
         return data.photo
     }
 }

@@ -28,7 +28,7 @@ data class PlatformUserSelfData(
      * Not serialized. It is set only by parseCustomToken from PlatformInfoStore.
      */
     @Transient
-    var platformInfo: PlatformInfo? = null
+    var platformInfo: UserInfo? = null
         get() = field!!
         private set
 
@@ -42,7 +42,7 @@ data class PlatformUserSelfData(
 
     // expiration is in seconds; a token within 10s of expiry counts as invalid
     fun getValidToken(): String? {
-        return if (expiration * 1000 < System.currentTimeMillis() - 10000) {
+        return if (expiration * 1000 < System.currentTimeMillis() + 10000) {
             null
         } else {
             token

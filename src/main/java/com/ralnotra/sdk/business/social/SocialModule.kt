@@ -25,7 +25,7 @@ import com.ralnotra.sdk.common.event.eventBus
  */
 class SocialModule : EventHandler {
 
-    override fun getEventListeners(): List<EventRequest<*>> {
+    override fun getEventSubscriptions(): List<EventRequest<*>> {
         return emptyList()
     }
 
@@ -149,7 +149,7 @@ class SocialModule : EventHandler {
     /**
      * 绑定 From 参数处理
      */
-    private fun callSocialFrom(eventId: Int, data: Unit, context: EventHandlerContext): Unit {
+    private fun callSocialFrom(eventId: Int, data: Any?, context: EventHandlerContext): Unit {
         val callbackId = context.queue.register { _: Int, result: Int?, _: EventHandlerContext ->
             if (result != null) {
                 // A null result leaves inviteStatus unchanged, so callSocialInviteReward keeps

@@ -8,7 +8,7 @@ class AdmobPriceInfo(
     handler: AdLoader,
     val adValue: AdValue?
 ): AdInfoBase(handler) {
-    val currency: String = ""
+    override val currency: String = ""
     /**
      * valueMicros is divided by 1000, so 2500 becomes 2.5; a null adValue gives 0.0.
      */

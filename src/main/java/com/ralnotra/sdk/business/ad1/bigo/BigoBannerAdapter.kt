@@ -7,7 +7,7 @@ import com.ralnotra.sdk.business.ad.AdCandidate
 import com.ralnotra.sdk.business.ad.AdEventReporter
 import com.ralnotra.sdk.business.ad.AdInfo2
 import com.ralnotra.sdk.business.ad.BannerLayout
-import com.ralnotra.sdk.business.ad.BannerManager2
+import com.ralnotra.sdk.business.ad.BannerManager
 import com.ralnotra.sdk.business.ad.BannerRule
 import io.github.aakira.napier.Napier
 import kotlinx.atomicfu.atomic
@@ -49,7 +49,7 @@ class BigoBannerAdapter : BannerRule() {
             return AppMetaConfig.bigoBannerUnionId
         }
 
-    override fun doShow(pad: AdCandidate, position: BannerManager2.Position) {
+    override fun doShow(pad: AdCandidate, position: BannerManager.Position) {
         // Throws ClassCastException if the candidate did not come from this adapter's doLoad.
         pad as BigoBannerAd
         val ad = pad.ad
@@ -63,8 +63,8 @@ class BigoBannerAdapter : BannerRule() {
                 // Revenue is reported on impression, so a banner that is loaded but never seen
                 // reports nothing.
                 AdEventReporter.reportRevenue(
-                    BannerManager2.config, BigoBannerInfo(ad),
-                    BannerManager2.currentPname
+                    BannerManager.config, BigoBannerInfo(ad),
+                    BannerManager.currentPnameValue
                 )
                 Napier.d { "BigoBanner onAdImpression" }
             }
@@ -125,7 +125,7 @@ class BigoBannerAdapter : BannerRule() {
             return "bigo"
         }
 
-    override fun doDestroy(pad: AdCandidate, position: BannerManager2.Position) {
+    override fun doDestroy(pad: AdCandidate, position: BannerManager.Position) {
         // The slot is cleared before the cast, so it ends up empty even if the cast throws.
         BannerLayout.clearSlot(position)
         pad as BigoBannerAd

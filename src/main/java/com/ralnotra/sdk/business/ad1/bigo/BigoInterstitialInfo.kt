@@ -10,7 +10,7 @@ class BigoInterstitialInfo(platform: AdLoader, ad: InterstitialAd): AdInfoBase(p
      * 0.0 when the ad has no bid.
      */
     val price: Double = ad.bid?.price ?: 0.0
-    val currency: String = "exact"
+    override val currency: String = "exact"
 
     override val adId: String
         get() {
