@@ -25,12 +25,6 @@ import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
-    private fun holds(id: SdkEvent): Boolean {
-        var ok = false
-        EventBus.subscribe(id.ordinal, 0) { ok = it }
-        return ok
-    }
-
     @Test
     fun appStartCreatesTheSdk() {
         val activity = launchGame().get()

@@ -22,6 +22,13 @@ fun launchGame(): ActivityController<Flow998_UnityActivity> {
     return controller
 }
 
+/** Whether the state of event id holds now. */
+internal fun holds(id: SdkEvent): Boolean {
+    var ok = false
+    EventBus.subscribe(id.ordinal, 0) { ok = it }
+    return ok
+}
+
 /** Runs the main looper until cond holds, failing after seconds. */
 fun waitFor(seconds: Int = 10, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000

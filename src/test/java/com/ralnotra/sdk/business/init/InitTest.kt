@@ -18,6 +18,7 @@ import com.ralnotra.sdk.waitFor
 import java.util.concurrent.TimeUnit
 import kotlinx.atomicfu.AtomicBoolean
 import kotlinx.serialization.json.jsonObject
+import com.ralnotra.sdk.holds
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -31,12 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class InitTest {
-    private fun holds(id: SdkEvent): Boolean {
-        var ok = false
-        EventBus.subscribe(id.ordinal, 0) { ok = it }
-        return ok
-    }
-
     private fun field(name: String) = HeartBeatManager::class.java.getDeclaredField(name).apply { isAccessible = true }
 
     private fun beat() = field("heartBeatState").get(HeartBeatManager.instance) as HeartBeatManager.HeartBeatState

@@ -19,6 +19,7 @@ import com.ralnotra.sdk.waitFor
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import com.ralnotra.sdk.holds
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -40,13 +41,6 @@ class LoginTest {
     }
 
     private fun JsonObject.str(key: String) = this[key]!!.jsonPrimitive.content
-
-    private fun holds(event: SdkEvent): Boolean {
-        var ok = false
-        EventBus.subscribe(event.ordinal, 0) { ok = it }
-        shadowOf(Looper.getMainLooper()).idle()
-        return ok
-    }
 
     private fun loggedInUid(type: String = "guest"): String = post(SdkEvent.Login, type).let {
         assertEquals("6001", it.str("code"))
