@@ -49,8 +49,9 @@ internal class Fill(private val unit: String, private val format: MaxAdFormat) {
     }
 }
 
-class MaxInterstitialAd(adUnitId: String, activity: Activity) {
-    private val fill = Fill(adUnitId, MaxAdFormat.INTERSTITIAL)
+/** A full-screen ad of one format, filled for its unit. */
+open class MaxFullscreenAd(adUnitId: String, format: MaxAdFormat) {
+    private val fill = Fill(adUnitId, format)
     val isReady: Boolean get() = fill.isReady
 
     fun setListener(listener: MaxAdListener) { fill.listener = listener }
@@ -59,15 +60,9 @@ class MaxInterstitialAd(adUnitId: String, activity: Activity) {
     fun showAd() = fill.show()
 }
 
-class MaxAppOpenAd(adUnitId: String, context: Context) {
-    private val fill = Fill(adUnitId, MaxAdFormat.APP_OPEN)
-    val isReady: Boolean get() = fill.isReady
+class MaxInterstitialAd(adUnitId: String, activity: Activity) : MaxFullscreenAd(adUnitId, MaxAdFormat.INTERSTITIAL)
 
-    fun setListener(listener: MaxAdListener) { fill.listener = listener }
-    fun setRevenueListener(listener: MaxAdRevenueListener) { fill.revenueListener = listener }
-    fun loadAd() = fill.load()
-    fun showAd() = fill.show()
-}
+class MaxAppOpenAd(adUnitId: String, context: Context) : MaxFullscreenAd(adUnitId, MaxAdFormat.APP_OPEN)
 
 /** A banner: paid once per loaded ad when it first comes on screen; a tap is a click. */
 class MaxAdView(adUnitId: String, context: Context) : FrameLayout(context) {
