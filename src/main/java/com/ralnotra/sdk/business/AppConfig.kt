@@ -75,12 +75,16 @@ internal object SessionChecker {
 
 fun textOf(text: LangText): String = AppConfigLoader.localizeText(text)
 
-/** Holds the logout ref count while a hooked call runs, so Logout waits for it. */
+/**
+ * Holds the logout ref count from a hooked call until the handler releases it, once its result is
+ * dispatched, so Logout waits for it. A call that throws releases it here.
+ */
 fun eventHookCanNotLogout(call: () -> Unit) {
     SdkRefCounters.updateLogoutRefCount(true)
     try {
         call()
-    } finally {
+    } catch (t: Throwable) {
         SdkRefCounters.updateLogoutRefCount(false)
+        throw t
     }
 }

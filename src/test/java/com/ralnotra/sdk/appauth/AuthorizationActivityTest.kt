@@ -3,9 +3,9 @@ package com.ralnotra.sdk.appauth
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import com.ralnotra.sdk.awaitResult
 import com.ralnotra.sdk.business.AppConfig
+import com.ralnotra.sdk.business.SdkBootstrap
 import com.ralnotra.sdk.business.SdkEvent
 import com.ralnotra.sdk.business.init.InitSettings
 import com.ralnotra.sdk.business.login1.LoginManager
@@ -13,6 +13,7 @@ import com.ralnotra.sdk.business.login1.UserInfo
 import com.ralnotra.sdk.common.event.EventBus
 import com.ralnotra.sdk.common.util.TextDecoder
 import com.ralnotra.sdk.launchGame
+import com.ralnotra.sdk.waitFor
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,9 +40,12 @@ class AuthorizationActivityTest {
     @Test
     fun googleWebSignInReturnsTheIdTokenToLogin() {
         val game = launchGame().get()
-        AppConfig.updateSettings(InitSettings(1))
+        // Posted before the init reply, as at start-up: the login waits for it and its login mode.
+        EventBus.remove(SdkEvent.Init.ordinal)
+        AppConfig.updateSettings(InitSettings(0))
         EventBus.post(SdkEvent.Login.ordinal, "gg")
-        shadowOf(Looper.getMainLooper()).idle()
+        SdkBootstrap.start()
+        waitFor { shadowOf(game).peekNextStartedActivityForResult() != null }
         val started = shadowOf(game).nextStartedActivityForResult
         val idToken = "e30." + TextDecoder.normalize("{\"sub\":\"alice\"}") + "."
         val auth = authorize(started.intent, "com.ralnotra.sdk:/oauth2redirect?state=${stateOf(started.intent)}&id_token=$idToken")

@@ -36,7 +36,7 @@ class SessionManager : EventHandler {
     override fun bindQueue(queue: EventQueue) {}
 
     override fun getEventHandlers(): List<Event<*, *>> = listOf(
-        EventRegistration(SdkEvent.Login.ordinal, ::callLogin),
+        EventRegistration(SdkEvent.Login.ordinal, ::callLogin).after(SdkEvent.Init.ordinal),
         EventRegistration(SdkEvent.Logout.ordinal, ::callLogout),
     )
 

@@ -3,6 +3,7 @@ package com.ralnotra.sdk.business.social
 import com.ralnotra.sdk.business.AppConfig
 import com.ralnotra.sdk.business.LangText
 import com.ralnotra.sdk.business.SdkEvent
+import com.ralnotra.sdk.business.SdkRefCounters
 import com.ralnotra.sdk.business.eventHookCanNotLogout
 import com.ralnotra.sdk.business.push.EventLogger
 import com.ralnotra.sdk.common.event.Event
@@ -115,6 +116,7 @@ class SocialModule : EventHandler {
             } else {
                 dispatch(eventId, 0, LangText.Fail.ordinal)
             }
+            SdkRefCounters.updateLogoutRefCount(false)
         }
         InviteValidationService().validateInvite(callbackId)
     }
@@ -159,6 +161,7 @@ class SocialModule : EventHandler {
             } else {
                 dispatch(eventId, 0, LangText.Fail.ordinal)
             }
+            SdkRefCounters.updateLogoutRefCount(false)
         }
         BindService().bindAccount(callbackId)
     }

@@ -134,8 +134,13 @@ class SocialTest {
         assertEquals(listOf("1", "0"), results(SdkEvent.SocialInviteReward.ordinal).map { it.code })
         assertFalse(store.contains(PrefKeys.socialBoundKey) || store.contains(PrefKeys.socialInviteRewardedKey))
 
+        // A Logout posted right after the bind is answered after it.
         AppConfig.initInfo.value = InitInfo("invite", inviteCode(uid))
-        assertEquals("1", callGame(SdkEvent.SocialFrom).data.toString())
+        EventBus.post(SdkEvent.SocialFrom.ordinal)
+        EventBus.post(SdkEvent.Logout.ordinal)
+        awaitResult(SdkEvent.Logout.ordinal)
+        assertEquals("1", results(SdkEvent.SocialFrom.ordinal)[2].data.toString())
+        loginAsGuest()
         assertEquals("1", callGame(SdkEvent.SocialInviteReward).code)
         assertTrue(store.contains(PrefKeys.socialBoundKey) && store.contains(PrefKeys.socialInviteRewardedKey))
 
