@@ -130,6 +130,7 @@ public class NetAdsMediationAdapter extends MediationAdapterBase implements MaxI
             if (listener != null) {
                 listener.onAdViewAdLoadFailed(toMaxError(1002, "empty adView slot display ad."));
             }
+            return;
         }
 
         log("Loading " + (AppLovinSdkUtils.isValidString(bidResponse) ? "bidding " : "") + adFormat.getLabel() + " ad for slot id \"" + slot_id + "\"...");
@@ -169,6 +170,7 @@ public class NetAdsMediationAdapter extends MediationAdapterBase implements MaxI
             if (interstitialAdapterListener != null) {
                 interstitialAdapterListener.onInterstitialAdLoadFailed(toMaxError(1003, "empty interstitial slot."));
             }
+            return;
         }
 
         final String bidResponse = parameters.getBidResponse();
@@ -192,6 +194,7 @@ public class NetAdsMediationAdapter extends MediationAdapterBase implements MaxI
             if (rewardedAdapterListener != null) {
                 rewardedAdapterListener.onRewardedAdLoadFailed(toMaxError(1003, "empty reward video slot."));
             }
+            return;
         }
 
         final String bidResponse = parameters.getBidResponse();

@@ -105,14 +105,17 @@ class NetAdsMediationAdapterTest {
         NetAdSDK.getInstance().initialize(activity, "net-app")
         adapter.loadInterstitialAd(params("net_empty"), activity, inter)
         idle()
-        // An empty slot: the adapter's own 1003, then the network's bad request.
+        // An empty slot fails once, with the adapter's own code.
+        adapter.loadAdViewAd(params(""), MaxAdFormat.BANNER, activity, listener as MaxAdViewAdapterListener)
+        adapter.loadInterstitialAd(params(""), activity, inter)
         adapter.loadRewardedAd(params(""), activity, rewarded)
         idle()
         adapter.showInterstitialAd(params("net_empty"), activity, inter)
         idle()
-        val max = listOf(MaxAdapterError.NOT_INITIALIZED, MaxAdapterError.NO_FILL, MaxAdapterError.UNSPECIFIED, MaxAdapterError.BAD_REQUEST, MaxAdapterError.NO_FILL)
+        val max = listOf(MaxAdapterError.NOT_INITIALIZED, MaxAdapterError.NO_FILL, MaxAdapterError.NO_FILL, MaxAdapterError.UNSPECIFIED, MaxAdapterError.UNSPECIFIED, MaxAdapterError.NO_FILL)
         assertEquals(max.map { it.errorCode }, errors.map { it.errorCode })
-        assertEquals(listOf(1004, 1002, 1003, 1005, 1002), errors.map { it.mediatedNetworkErrorCode })
-        assertEquals(listOf("onInterstitialAdLoadFailed", "onInterstitialAdLoadFailed", "onRewardedAdLoadFailed", "onRewardedAdLoadFailed", "onInterstitialAdDisplayFailed"), calls)
+        assertEquals(listOf(1004, 1002, 1002, 1003, 1003, 1002), errors.map { it.mediatedNetworkErrorCode })
+        val failed = listOf("onAdViewAdLoadFailed", "onInterstitialAdLoadFailed", "onRewardedAdLoadFailed")
+        assertEquals(listOf("onInterstitialAdLoadFailed", "onInterstitialAdLoadFailed") + failed + "onInterstitialAdDisplayFailed", calls)
     }
 }

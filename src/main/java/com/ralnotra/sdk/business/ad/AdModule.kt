@@ -42,6 +42,7 @@ abstract class AdModule(val adType: String, val preloadEvent: Int, val readyEven
         val info = AdObject(adType)
         val best = selectBest()
         if (best != null) {
+            interceptOnShowAnswer()
             best.platform.show(best, info, options)
             return
         }
@@ -49,7 +50,7 @@ abstract class AdModule(val adType: String, val preloadEvent: Int, val readyEven
         preload { ad ->
             SdkRefCounters.updateAdRefCount(false)
             if (ad == null) {
-                options.callback(0, textOf(LangText.AdFail), "")
+                if (!interceptOnShowAnswer()) options.callback(0, textOf(LangText.AdFail), "")
             } else if (!interceptOnShowPreload(info, options)) {
                 ready.remove(ad)
                 ad.platform.show(ad, info, options)
@@ -59,6 +60,12 @@ abstract class AdModule(val adType: String, val preloadEvent: Int, val readyEven
 
     /** True keeps an ad that came in for a waiting show from being shown. */
     open fun interceptOnShowPreload(ad: AdObject, options: AdShowOptions): Boolean = false
+
+    /**
+     * Told when the module answers a show itself: with a ready ad, or with the failure of every
+     * load it waited for. True keeps that failure from answering.
+     */
+    open fun interceptOnShowAnswer(): Boolean = false
 
     /**
      * The highest-priced unexpired ad, taken from the ready ones. With several, the winner is told

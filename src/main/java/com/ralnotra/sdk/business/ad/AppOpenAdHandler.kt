@@ -50,6 +50,14 @@ class AppOpenAdHandler : AdModule("1", SdkEvent.AdAppOpenPreload.ordinal, SdkEve
         return false
     }
 
+    /** The show is no longer pending; a stopped one, already answered, is not answered again. */
+    override fun interceptOnShowAnswer(): Boolean {
+        val stopped = preloadState == 2
+        preloadState = 0
+        pendingCallback = null
+        return stopped
+    }
+
     /**
      * Acts only on a pending show: the caller gets 0, and the stopped state makes the next preload
      * report "open_stop".

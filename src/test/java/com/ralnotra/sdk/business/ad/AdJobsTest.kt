@@ -97,9 +97,19 @@ class AdJobsTest {
         val answers = mutableListOf<String>()
         show(SdkEvent.AdAppOpenShow, "open", answers)
         idle()
+        // A stop after the show was answered is not answered again.
+        post(SdkEvent.AdAppOpenStop)
         assertEquals(listOf("1 ${textOf(LangText.Success)}"), answers)
         waitFor { reported("revenue", "open").isNotEmpty() }
         assertEquals("1", reported("revenue", "open").single().data("adtype"))
+
+        // Stopped while nothing fills: the failed load does not answer it again.
+        AdFill.prices.clear()
+        val stopped = mutableListOf<String>()
+        show(SdkEvent.AdAppOpenShow, "none", stopped)
+        post(SdkEvent.AdAppOpenStop)
+        idle()
+        assertEquals(listOf("0 ${textOf(LangText.AdAppOpenStop)}"), stopped)
     }
 
     @Test
