@@ -1,4 +1,4 @@
-// Stand-in for Facebook's access token (a sign-in service, not rebuilt): the token and its user.
+// Stand-in for Facebook's access token (a sign-in service, not rebuilt): the token.
 package com.facebook
 
-class AccessToken(val token: String, val userId: String)
+class AccessToken(val token: String)

@@ -17,7 +17,7 @@ class LoginManager private constructor() {
         callbackManager.registerCallback(REQUEST_CODE) { resultCode, data ->
             val userId = data?.getStringExtra(EXTRA_USER_ID)
             when {
-                resultCode == Activity.RESULT_OK && !userId.isNullOrEmpty() -> callback.onSuccess(LoginResult(AccessToken(token(userId), userId)))
+                resultCode == Activity.RESULT_OK && !userId.isNullOrEmpty() -> callback.onSuccess(LoginResult(AccessToken(token(userId))))
                 resultCode == Activity.RESULT_CANCELED -> callback.onCancel()
                 else -> callback.onError(FacebookException(data?.getStringExtra("error") ?: "login failed"))
             }

@@ -2,6 +2,6 @@
 package com.facebook.share
 
 interface Sharer {
-    /** A finished share: the id of the post made, when the app names one. */
-    class Result(val postId: String?)
+    /** A finished share. */
+    class Result
 }

@@ -14,14 +14,13 @@ class MessageDialog(private val activity: Activity) {
     companion object {
         const val REQUEST_CODE = 0xface
         const val MESSENGER_PACKAGE = "com.facebook.orca"
-        const val EXTRA_POST_ID = "post_id"
     }
 
     /** The share's outcome reaches callback through the activity result handed to callbackManager. */
     fun registerCallback(callbackManager: CallbackManager, callback: FacebookCallback<Sharer.Result>) {
-        callbackManager.registerCallback(REQUEST_CODE) { resultCode, data ->
+        callbackManager.registerCallback(REQUEST_CODE) { resultCode, _ ->
             if (resultCode == Activity.RESULT_OK) {
-                callback.onSuccess(Sharer.Result(data?.getStringExtra(EXTRA_POST_ID)))
+                callback.onSuccess(Sharer.Result())
             } else {
                 callback.onCancel()
             }

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLog
 class AppStartTest {
     @Test
     fun appStartCreatesTheSdk() {
+        EventBus.remove(SdkEvent.OnCreate.ordinal)
         val activity = launchGame().get()
         assertTrue(ShadowLog.getLogsForTag("SafeDK").isNotEmpty())
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
@@ -41,8 +42,11 @@ class AppStartTest {
     @Test
     fun lifecycleIsPostedAndLogged() {
         val controller = launchGame()
+        // Each state is withdrawn before the step that posts it.
+        EventBus.remove(SdkEvent.OnPause.ordinal)
         controller.pause()
         assertTrue(holds(SdkEvent.OnPause))
+        EventBus.remove(SdkEvent.OnResume.ordinal)
         controller.resume()
         assertTrue(holds(SdkEvent.OnResume))
 
@@ -50,6 +54,7 @@ class AppStartTest {
         CallbackManagerHolder.getCallbackManager().registerCallback(77) { code, _ -> facebookResult = code }
         val intent = Intent("pick")
         controller.get().startActivityForResult(intent, 77)
+        EventBus.remove(SdkEvent.OnActivityResult.ordinal)
         shadowOf(controller.get()).receiveResult(intent, 5, null)
         assertEquals(5, facebookResult)
         assertTrue(holds(SdkEvent.OnActivityResult))
@@ -60,6 +65,7 @@ class AppStartTest {
         waitFor { serverEvents("touch_event").isNotEmpty() }
         AppMetaConfig.loginFlag = false
 
+        EventBus.remove(SdkEvent.OnStop.ordinal)
         controller.stop()
         assertTrue(holds(SdkEvent.OnStop))
         controller.destroy()

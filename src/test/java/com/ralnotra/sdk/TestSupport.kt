@@ -12,9 +12,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 
-/** The API server stand-in up, then the game activity launched as Android launches it; waits for Init. */
+/** The API server stand-in up, then the game activity launched as Android launches it; waits for its own Init. */
 fun launchGame(): ActivityController<Flow998_UnityActivity> {
     ApiServer.start(18765)
+    EventBus.remove(SdkEvent.Init.ordinal)
     val controller = Robolectric.buildActivity(Flow998_UnityActivity::class.java).setup()
     var init = false
     EventBus.subscribe(SdkEvent.Init.ordinal, 10) { init = it }

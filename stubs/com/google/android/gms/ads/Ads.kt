@@ -16,13 +16,13 @@ open class AdError(val code: Int, val message: String)
 
 class LoadAdError(code: Int, message: String) : AdError(code, message)
 
-/** What one impression paid, in micros of currencyCode. */
-class AdValue(val precisionType: Int, val currencyCode: String, val valueMicros: Long) {
+/** What one impression paid, in micros of US dollars. */
+class AdValue(val precisionType: Int, val valueMicros: Long) {
     companion object {
         const val PRECISE = 3
 
         /** The value of one impression of an ad filled at eCPM. */
-        internal fun ofEcpm(ecpm: Double) = AdValue(PRECISE, "USD", (ecpm * 1000).toLong())
+        internal fun ofEcpm(ecpm: Double) = AdValue(PRECISE, (ecpm * 1000).toLong())
     }
 }
 
@@ -31,7 +31,6 @@ fun interface OnPaidEventListener {
 }
 
 abstract class FullScreenContentCallback {
-    open fun onAdShowedFullScreenContent() {}
     open fun onAdImpression() {}
     open fun onAdClicked() {}
     open fun onAdDismissedFullScreenContent() {}

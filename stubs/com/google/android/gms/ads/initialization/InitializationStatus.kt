@@ -1,9 +1,7 @@
-// Stand-in for Google's Mobile Ads start-up status: the app the SDK was started for.
+// Stand-in for Google's Mobile Ads start-up status.
 package com.google.android.gms.ads.initialization
 
-import android.content.Context
-
-class InitializationStatus(val appContext: Context)
+class InitializationStatus
 
 fun interface OnInitializationCompleteListener {
     fun onInitializationComplete(status: InitializationStatus)

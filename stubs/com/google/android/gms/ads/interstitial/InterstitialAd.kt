@@ -30,7 +30,6 @@ class InterstitialAd private constructor(val adUnitId: String, private val ecpm:
             cb?.onAdFailedToShowFullScreenContent(AdError(1, "The ad has already been shown or has expired."))
         } else {
             shown = true
-            cb?.onAdShowedFullScreenContent()
             cb?.onAdImpression()
             onPaidEventListener?.onPaidEvent(AdValue.ofEcpm(ecpm))
             cb?.onAdDismissedFullScreenContent()

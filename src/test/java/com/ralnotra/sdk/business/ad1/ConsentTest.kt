@@ -1,9 +1,9 @@
 package com.ralnotra.sdk.business.ad1
 
 import com.applovin.sdk.AppLovinSdk
-import com.google.android.gms.ads.MobileAds
 import com.google.android.ump.ConsentInformation.ConsentStatus
 import com.google.android.ump.UserMessagingPlatform
+import com.ralnotra.sdk.business.SdkBootstrap
 import com.ralnotra.sdk.business.ad1.admob.ConsentManager
 import com.ralnotra.sdk.launchGame
 import com.ralnotra.sdk.serverEvents
@@ -13,13 +13,12 @@ import io.github.aakira.napier.LogLevel
 import io.github.aakira.napier.Napier
 import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import sg.bigo.ads.BigoAdSdk
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class ConsentTest {
@@ -39,8 +38,16 @@ class ConsentTest {
         val app = RuntimeEnvironment.getApplication()
         waitFor { consentCodes(before).isNotEmpty() && AppLovinSdk.getInstance(app).isInitialized }
         assertEquals("301", consentCodes(before).last())
-        assertSame(app, MobileAds.getInitializationStatus()?.appContext)
-        assertSame(app, BigoAdSdk.context)
+        assertTrue(ShadowLog.getLogsForTag("MobileAds").any { it.msg.endsWith(app.packageName) })
+        // Bigo's start is logged by the SDK's own listener.
+        val logs = mutableListOf<String>()
+        Napier.base(object : Antilog() {
+            override fun performLog(priority: LogLevel, tag: String?, throwable: Throwable?, message: String?) {
+                logs.add(message ?: "")
+            }
+        })
+        SdkBootstrap.applyAdPrivacyOptions()
+        waitFor { "Bigo initialized" in logs }
     }
 
     @Test

@@ -40,7 +40,6 @@ class InitTest {
     fun initTakesServerSettingsAndGoesOnPastOptionalUpdate() {
         InitRoutes.loginMode = 2
         InitRoutes.update = InitRoutes.Update(false, "")
-        EventBus.remove(SdkEvent.Init.ordinal)
         val inits = InitRoutes.inits.size
         try {
             val game = launchGame()
@@ -90,22 +89,28 @@ class InitTest {
 
     @Test
     fun backgroundStopsHeartbeatAndCarriesItsDelay() {
+        // Stopped first, so the heartbeat waited for is the one this launch's init starts.
+        beat().future?.cancel(false)
+        beat().markStopped(0)
         val game = launchGame()
         waitFor { beat().future != null }
         // Activities of earlier tests in this sandbox were never stopped: count this one alone.
         field("activityCount").setInt(HeartBeatManager.instance, 1)
         (field("inBackground").get(HeartBeatManager.instance) as AtomicBoolean).value = false
         val stops = serverEvents("stop").size
+        val running = beat().future!!
         game.pause().stop()
         waitFor { beat().future == null && serverEvents("stop").size > stops }
+        // A delay that truncates to 0 is pushed at once and carries the full 60 s.
         val left = beat().initialDelay
-        assertTrue(left in 1..59)
+        assertTrue(left in 1..59 || (left == 60L && running.getDelay(TimeUnit.SECONDS) <= 0))
 
+        val sent = InitRoutes.heartbeats.size
         game.start()
         waitFor { beat().future != null }
         assertTrue(beat().future!!.getDelay(TimeUnit.SECONDS) <= left)
         HeartBeatPusher.pushHeartBeat()
-        waitFor { InitRoutes.heartbeats.lastOrNull()?.str("fg") == "1" }
+        waitFor { InitRoutes.heartbeats.drop(sent).any { it.str("fg") == "1" } }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.ralnotra.sdk.business.login1
 
 import android.os.Looper
+import android.os.SystemClock
 import apiserver.UserRoutes
 import com.google.firebase.auth.FirebaseAuth
 import com.ralnotra.sdk.awaitResult
@@ -90,12 +91,12 @@ class LoginTest {
             EventBus.post(SdkEvent.Login.ordinal, "guest")
             // The request and the client's one retry, both refused: the token has expired.
             waitFor { UserRoutes.infoRequests.size >= before + 2 }
-            Thread.sleep(500)
-            looper.idle()
+            // The refusal reaches the flow, which schedules its retry on the main looper 3 s on.
+            val retryAt = SystemClock.uptimeMillis() + 3000
+            waitFor { looper.nextScheduledTaskTime.toMillis() == retryAt }
             FirebaseAuth.tokenLifetimeSeconds = 3600
             looper.idleFor(Duration.ofMillis(2900))
-            Thread.sleep(500)
-            looper.idle()
+            assertEquals(retryAt, looper.nextScheduledTaskTime.toMillis())
             assertEquals(before + 2, UserRoutes.infoRequests.size)
             looper.idleFor(Duration.ofMillis(200))
             assertEquals("6001", awaitResult(SdkEvent.Login.ordinal).str("code"))

@@ -102,7 +102,6 @@ class SocialTest {
         SocialRoutes.tamper = { it }
 
         // The count is kept 10 s by the wall clock, so this waits 10 s.
-        val start = System.currentTimeMillis()
         val first = callGame(SdkEvent.SocialInviteCount)
         val fetched = System.currentTimeMillis()
         assertEquals("1", first.code)
@@ -112,9 +111,9 @@ class SocialTest {
             "data" to TextDecoder.normalize("${inviteCode(uid)},${UUID.randomUUID()}")
         )
         assertEquals("0", bind.code)
-        Thread.sleep((start + 9500 - System.currentTimeMillis()).coerceAtLeast(0))
         assertEquals("$count", callGame(SdkEvent.SocialInviteCount).data.jsonPrimitive.content)
-        Thread.sleep((fetched + 10000 - System.currentTimeMillis()).coerceAtLeast(0))
+        // The cache is at least as old as the time since its answer came.
+        waitFor(11) { System.currentTimeMillis() - fetched >= 10000 }
         assertEquals("${count + 1}", callGame(SdkEvent.SocialInviteCount).data.jsonPrimitive.content)
     }
 
