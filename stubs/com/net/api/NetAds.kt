@@ -35,6 +35,8 @@ class NetBannerView(context: Context) : View(context) {
         if (loaded && !seen && isAttachedToWindow) { seen = true; main.post { listener?.adImpression() } }
     }
 
+    fun destroy() { listener = null; loaded = false }
+
     override fun performClick(): Boolean {
         if (loaded) main.post { listener?.adClicked() }
         return super.performClick()

@@ -11,7 +11,7 @@ import com.applovin.mediation.adapter.parameters.MaxAdapterInitializationParamet
 import com.applovin.mediation.adapter.parameters.MaxAdapterResponseParameters
 
 interface MaxAdapter {
-    enum class InitializationStatus { INITIALIZING, INITIALIZED_SUCCESS }
+    enum class InitializationStatus { INITIALIZING, INITIALIZED_SUCCESS, INITIALIZED_FAILURE }
 
     fun interface OnCompletionListener {
         fun onCompletion(status: InitializationStatus, message: String?)

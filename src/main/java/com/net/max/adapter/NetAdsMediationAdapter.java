@@ -50,6 +50,7 @@ public class NetAdsMediationAdapter extends MediationAdapterBase implements MaxI
 
     private NetInterstitialAd interstitialAd;
     private NetRewardVideoAd rewardedAd;
+    private NetBannerView bannerView;
 
     public NetAdsMediationAdapter(AppLovinSdk appLovinSdk) {
         super(appLovinSdk);
@@ -89,8 +90,9 @@ public class NetAdsMediationAdapter extends MediationAdapterBase implements MaxI
 
     @Override
     public void initialize(MaxAdapterInitializationParameters parameters, Activity activity, OnCompletionListener onCompletionListener) {
-        // Only the first call in the process wins this swap; the flag stays true whatever happens
-        // below, so later calls never repeat setup.
+        // Only the first call in the process wins this swap; the flag stays true once setup runs,
+        // so later calls never repeat it. A call that fails for want of an app id or an activity
+        // clears it again.
         if (initialized.compareAndSet(false, true)) {
             status = InitializationStatus.INITIALIZING;
 
@@ -98,6 +100,9 @@ public class NetAdsMediationAdapter extends MediationAdapterBase implements MaxI
             Bundle serverParameters = parameters.getServerParameters();
             String appId = serverParameters.getString(APP_KEY);
             if (TextUtils.isEmpty(appId)) {
+                status = InitializationStatus.INITIALIZED_FAILURE;
+                initialized.set(false);
+                onCompletionListener.onCompletion(status, "Empty app id.");
                 return;
             }
             String channelId = serverParameters.getString(CHANNEL_KEY);
@@ -107,6 +112,9 @@ public class NetAdsMediationAdapter extends MediationAdapterBase implements MaxI
             log("Initializing NM ads SDK with app id: " + appId);
             if (null == activity) {
                 e("Failed to init nm ads sdk due to empty activity.");
+                status = InitializationStatus.INITIALIZED_FAILURE;
+                initialized.set(false);
+                onCompletionListener.onCompletion(status, "Empty activity.");
                 return;
             }
             NetAdSDK.getInstance().initialize(activity.getApplicationContext(), appId);
@@ -116,7 +124,7 @@ public class NetAdsMediationAdapter extends MediationAdapterBase implements MaxI
         }
 
         // Repeat calls reach here straight from the else branch and report whatever status the
-        // first call stored.
+        // call that ran setup stored.
         onCompletionListener.onCompletion(status, null);
     }
 
@@ -135,6 +143,7 @@ public class NetAdsMediationAdapter extends MediationAdapterBase implements MaxI
 
         log("Loading " + (AppLovinSdkUtils.isValidString(bidResponse) ? "bidding " : "") + adFormat.getLabel() + " ad for slot id \"" + slot_id + "\"...");
         NetBannerView nmBannerView = new NetBannerView(activity);
+        bannerView = nmBannerView;
         nmBannerView.setPlacementId(slot_id);
         nmBannerView.setBannerAdListener(new NetBannerAdListener() {
             @Override
@@ -221,6 +230,11 @@ public class NetAdsMediationAdapter extends MediationAdapterBase implements MaxI
             rewardedAd.destroy();
             rewardedAd = null;
             log("Destroy reward video ad.");
+        }
+        if (bannerView != null) {
+            bannerView.destroy();
+            bannerView = null;
+            log("Destroy banner ad.");
         }
     }
 

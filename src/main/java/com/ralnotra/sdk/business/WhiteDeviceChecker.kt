@@ -27,7 +27,7 @@ fun getAdvertisingId(): String? =
  */
 fun checkWhiteDevice(inviteEventId: Int) {
     MainExecutor.runOnBackground {
-        val receiveTimeout = Int.MAX_VALUE
+        val receiveTimeout = 15000
         val url = AppConfig.buildUrl("/sdk/api/checkWhiteDevice")
         val request = HttpRequest("POST", url, receiveTimeout)
 

@@ -60,10 +60,15 @@ class NetAdsMediationAdapterTest {
     @Test
     fun maxStartsLoadsAndShowsNetAds() {
         val statuses = mutableListOf<InitializationStatus>()
-        adapter.initialize(MaxAdapterInitializationParameters(Bundle().apply { putString("app_id", "net-app") }), activity) { s, _ -> statuses.add(s) }
-        // A second start does no setup (no app id, no activity) and reports the stored status.
+        val appId = Bundle().apply { putString("app_id", "net-app") }
+        // Starts without an app id or an activity fail, and the next start runs setup.
+        adapter.initialize(MaxAdapterInitializationParameters(Bundle()), activity) { s, _ -> statuses.add(s) }
+        adapter.initialize(MaxAdapterInitializationParameters(appId), null) { s, _ -> statuses.add(s) }
+        adapter.initialize(MaxAdapterInitializationParameters(appId), activity) { s, _ -> statuses.add(s) }
+        // A further start does no setup (no app id, no activity) and reports the stored status.
         adapter.initialize(MaxAdapterInitializationParameters(Bundle()), null) { s, _ -> statuses.add(s) }
-        assertEquals(listOf(InitializationStatus.INITIALIZED_SUCCESS, InitializationStatus.INITIALIZED_SUCCESS), statuses)
+        val failed = List(2) { InitializationStatus.INITIALIZED_FAILURE }
+        assertEquals(failed + List(2) { InitializationStatus.INITIALIZED_SUCCESS }, statuses)
         listOf("net_banner", "net_inter", "net_reward").forEach { AdFill.prices[it] = 2.0 }
 
         adapter.loadAdViewAd(params("net_banner"), MaxAdFormat.BANNER, activity, listener as MaxAdViewAdapterListener)

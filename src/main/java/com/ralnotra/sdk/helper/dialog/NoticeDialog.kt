@@ -77,6 +77,12 @@ class NoticeDialog(
         }
 
         val dialog = dialogBuilder.create()
+        if (isUpdate && forced) {
+            // The button's own listener keeps a forced update dialog open after the url opens.
+            dialog.setOnShowListener {
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener { openUpdateUrl(this, dialog, DialogInterface.BUTTON_POSITIVE) }
+            }
+        }
         // Back presses and outside taps are ignored, so a forced notice cannot be closed by the
         // user.
         dialog.setCancelable(false)

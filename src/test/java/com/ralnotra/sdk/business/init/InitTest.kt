@@ -72,6 +72,7 @@ class InitTest {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(opened, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
+            assertTrue(dialog.isShowing)
         }
     }
 
