@@ -400,7 +400,7 @@ public class NetAdsMediationAdapter extends MediationAdapterBase implements MaxI
 
             @Override
             public void onInterstitialAdVideoError(NetAdError netAdError) {
-
+                interstitialAdapterListener.onInterstitialAdDisplayFailed(toMaxError(netAdError.getErrorCode(), netAdError.getErrorMsg()));
             }
         };
     }
