@@ -12,10 +12,10 @@ object AdEventReporter {
      * Keys are adType codes; an unknown code is reported with an empty ad format.
      */
     val adTypeNames = mapOf(
-        "4" to "banner",
-        "6" to "rewarded_video",
-        "1" to "app_open",
-        "3" to "interstitial",
+        AdUnitIds.AD_TYPE_BANNER to "banner",
+        AdUnitIds.AD_TYPE_REWARDED to "rewarded_video",
+        AdUnitIds.AD_TYPE_APP_OPEN to "app_open",
+        AdUnitIds.AD_TYPE_INTERSTITIAL to "interstitial",
     )
 
     /**

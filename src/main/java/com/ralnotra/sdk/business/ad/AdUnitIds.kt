@@ -4,10 +4,10 @@ import com.ralnotra.sdk.business.AppConfig
 import kotlinx.atomicfu.atomic
 
 object AdUnitIds {
-    const val VENDOR_CODE_A = "6"
-    const val VENDOR_CODE_B = "3"
-    const val VENDOR_CODE_C = "4"
-    const val VENDOR_CODE_D = "1"
+    const val AD_TYPE_REWARDED = "6"
+    const val AD_TYPE_INTERSTITIAL = "3"
+    const val AD_TYPE_BANNER = "4"
+    const val AD_TYPE_APP_OPEN = "1"
 
     private val idCounter = atomic(0)
 

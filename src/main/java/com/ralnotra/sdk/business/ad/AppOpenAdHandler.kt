@@ -13,7 +13,7 @@ import com.ralnotra.sdk.common.event.EventRegistration
 import com.ralnotra.sdk.common.event.EventRequest
 import com.ralnotra.sdk.common.logger.log
 
-class AppOpenAdHandler : AdModule("1", SdkEvent.AdAppOpenPreload.ordinal, SdkEvent.AdAppOpenShow.ordinal), EventHandler {
+class AppOpenAdHandler : AdModule(AdUnitIds.AD_TYPE_APP_OPEN, SdkEvent.AdAppOpenPreload.ordinal, SdkEvent.AdAppOpenShow.ordinal), EventHandler {
     var preloadState = 0 // 0 = idle, 1 = show requested, 2 = stopped
     var pendingCallback: ((Int, String, String) -> Unit)? = null
 

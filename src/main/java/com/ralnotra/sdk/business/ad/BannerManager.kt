@@ -92,7 +92,7 @@ class BannerManager : EventHandler {
                  * are not.
                  */
                 override val adId: String get() = AdUnitIds.nextAdId()
-                override val adType: String get() = AdUnitIds.VENDOR_CODE_C
+                override val adType: String get() = AdUnitIds.AD_TYPE_BANNER
             }
         }
 

@@ -12,7 +12,7 @@ import com.ralnotra.sdk.common.event.EventRequest
  * Interstitial module built on AdModule with its own vendor code and preload and show events.
  */
 class InterstitialManager : AdModule(
-    AdUnitIds.VENDOR_CODE_B,
+    AdUnitIds.AD_TYPE_INTERSTITIAL,
     preloadEvent = SdkEvent.AdInterPreload.ordinal,
     readyEvent = SdkEvent.AdInterShow.ordinal,
 ), EventHandler {
