@@ -79,7 +79,7 @@ internal class DefaultLoginFlow(override val manager: SessionManager) : LoginFlo
     }
 
     fun logout() {
-        loginManager.signOut3()
+        loginManager.signOut()
         user = null
     }
 }

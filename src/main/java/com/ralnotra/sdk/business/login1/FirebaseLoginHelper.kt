@@ -25,12 +25,12 @@ internal class FirebaseLoginHelper {
             }
     }
 
-    fun signOut2() {
+    fun signOut() {
         FirebaseAuth.getInstance().signOut()
     }
 
     internal companion object {
-        fun getCurrentUser2(): LoginUser? =
+        fun getCurrentUser(): LoginUser? =
             FirebaseAuth.getInstance().currentUser?.let { FirebaseUserWrapper(it, null) }
 
         /**

@@ -8,8 +8,8 @@ internal class LoginManager(
         authHelper.signInWithToken(token, eventId)
     }
 
-    fun signOut3() {
-        authHelper.signOut2()
+    fun signOut() {
+        authHelper.signOut()
     }
 
     fun startLogin(eventId: Int) {
@@ -46,7 +46,7 @@ internal class LoginManager(
 
         fun createSession(data: PlatformUserSelfData) = PlatformUserAdapter(data)
 
-        fun getCurrentUser() = FirebaseLoginHelper.getCurrentUser2()
+        fun getCurrentUser() = FirebaseLoginHelper.getCurrentUser()
 
         fun generateDeviceUid(did: String) = FirebaseLoginHelper.generateUid(did)
     }
