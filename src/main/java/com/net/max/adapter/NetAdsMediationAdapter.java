@@ -349,14 +349,11 @@ public class NetAdsMediationAdapter extends MediationAdapterBase implements MaxI
         };
     }
 
-    /**
-     * Callers pass the placement id as adFormat, and it is used only in log text.
-     */
-    private NetInterstitialAdListener getNMInterstitialAdListener(String adFormat, MaxInterstitialAdapterListener interstitialAdapterListener) {
+    private NetInterstitialAdListener getNMInterstitialAdListener(String thirdPartyAdPlacementId, MaxInterstitialAdapterListener interstitialAdapterListener) {
         return new NetInterstitialAdListener() {
             @Override
             public void onInterstitialAdLoaded() {
-                log("Interstitial ad loaded: " + adFormat);
+                log("Interstitial ad loaded: " + thirdPartyAdPlacementId);
                 interstitialAdapterListener.onInterstitialAdLoaded();
 
             }
@@ -364,7 +361,7 @@ public class NetAdsMediationAdapter extends MediationAdapterBase implements MaxI
             @Override
             public void onInterstitialAdLoadFail(NetAdError netAdError) {
                 MaxAdapterError adapterError = toMaxError(netAdError.getErrorCode(), netAdError.getErrorMsg());
-                log("Interstitial ad (" + adFormat + ") failed to load with error: " + adapterError);
+                log("Interstitial ad (" + thirdPartyAdPlacementId + ") failed to load with error: " + adapterError);
 
                 interstitialAdapterListener.onInterstitialAdLoadFailed(adapterError);
             }

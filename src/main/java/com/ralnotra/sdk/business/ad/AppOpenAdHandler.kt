@@ -24,10 +24,10 @@ class AppOpenAdHandler : AdModule(AdUnitIds.AD_TYPE_APP_OPEN, SdkEvent.AdAppOpen
      * Records the state and callback before delegating, so a preload intercepted during the show
      * can answer the caller.
      */
-    override fun onShow(i1: Int, options: AdShowOptions, context: EventHandlerContext) {
+    override fun onShow(eventId: Int, options: AdShowOptions, context: EventHandlerContext) {
         preloadState = 1
         pendingCallback = options.callback
-        super.onShow(i1, options, context)
+        super.onShow(eventId, options, context)
     }
 
     /**
@@ -62,7 +62,7 @@ class AppOpenAdHandler : AdModule(AdUnitIds.AD_TYPE_APP_OPEN, SdkEvent.AdAppOpen
      * Acts only on a pending show: the caller gets 0, and the stopped state makes the next preload
      * report "open_stop".
      */
-    fun onAppOpenStop(i1: Int, o: Any?, context: EventHandlerContext) {
+    fun onAppOpenStop(eventId: Int, payload: Any?, context: EventHandlerContext) {
         if (preloadState == 1) {
             pendingCallback!!.invoke(0, textOf(LangText.AdAppOpenStop), "")
             preloadState = 2

@@ -5,9 +5,9 @@ import com.ralnotra.sdk.business.ad.AdLoader
 import com.google.android.gms.ads.AdValue
 
 class AdmobPriceInfo(
-    handler: AdLoader,
+    platform: AdLoader,
     val adValue: AdValue?
-): AdInfoBase(handler) {
+): AdInfoBase(platform) {
     override val currency: String = ""
     /**
      * valueMicros is divided by 1000, so 2500 becomes 2.5; a null adValue gives 0.0.

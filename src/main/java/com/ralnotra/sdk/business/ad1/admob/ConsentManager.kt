@@ -39,7 +39,7 @@ object ConsentManager {
         MobileAds.initialize(ct) { onInitialized(it) }
     }
 
-    private fun onInitialized(it: InitializationStatus) {
+    private fun onInitialized(status: InitializationStatus) {
     }
 
     private fun onConsentInfoError(
@@ -58,9 +58,9 @@ object ConsentManager {
         val consentInformation = UserMessagingPlatform.getConsentInformation(ct)
         // Both the lookup activity and ActivityHolder.activity must be non-null, or this throws
         // before any callback reaches fn.
-        val ctw = ActivityHolder.activity!!
+        val mainActivity = ActivityHolder.activity!!
         consentInformation.requestConsentInfoUpdate(
-            ctw, params,
+            mainActivity, params,
             { loadConsentForm(consentInformation, fn) },
             { e -> onConsentInfoError(fn, e) }
         )
@@ -86,7 +86,7 @@ object ConsentManager {
     private fun showConsentForm(
         consentInformation: ConsentInformation,
         fn: (Int) -> Unit,
-        it: ConsentForm
+        form: ConsentForm
     ) {
         Napier.d { MessageBuilder.start("doConsent loadConsentForm-").append(consentInformation.consentStatus).toString() }
         // The form is loaded before the status is checked, so it is shown only for REQUIRED; other
@@ -95,8 +95,8 @@ object ConsentManager {
             ConsentInformation.ConsentStatus.NOT_REQUIRED -> fn(202)
             ConsentInformation.ConsentStatus.REQUIRED -> {
                 val ct = ActivityHolder.currentActivity()!!
-                it.show(ct) {
-                    fok ->  onConsentFormDismissed(fn, consentInformation, fok)
+                form.show(ct) {
+                    error ->  onConsentFormDismissed(fn, consentInformation, error)
                 }
             }
             ConsentInformation.ConsentStatus.OBTAINED -> fn(201)
@@ -107,10 +107,10 @@ object ConsentManager {
     private fun onConsentFormDismissed(
         fn: (Int) -> Unit,
         consentInformation: ConsentInformation,
-        fok: FormError?
+        error: FormError?
     ) {
-        if (fok != null) {
-            ErrorReporter.report(Exception(MessageBuilder.start("consent::show err-").append(fok.message).toString()))
+        if (error != null) {
+            ErrorReporter.report(Exception(MessageBuilder.start("consent::show err-").append(error.message).toString()))
             fn(300)
         } else {
             Napier.d { MessageBuilder.start("doConsent show-").append(consentInformation.consentStatus).toString() }

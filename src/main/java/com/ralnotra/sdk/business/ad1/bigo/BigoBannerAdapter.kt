@@ -133,12 +133,12 @@ class BigoBannerAdapter : BannerRule() {
     }
 
     inner class BigoBannerAd(val ad: BannerAd): AdCandidate(this@BigoBannerAdapter) {
-        private val shown = atomic(false)
+        private val lost = atomic(false)
 
         override fun isExpired(expireTime: Long): Boolean {
             // Once flagged, the candidate counts as expired at any time; otherwise the SDK's own
             // flag decides and the passed time is ignored.
-            return if (shown.value) true else isExpiredAt(expireTime)
+            return if (lost.value) true else isExpiredAt(expireTime)
         }
 
         override fun isExpiredAt(time: Long): Boolean {
@@ -156,7 +156,7 @@ class BigoBannerAdapter : BannerRule() {
 
         override fun notifyLoss(price: Double, firstName: String) {
             // Flagged first so a lost candidate is reported expired and not offered again.
-            shown.value = true
+            lost.value = true
             ad.bid?.notifyLoss(price, firstName, 101)
         }
 

@@ -10,7 +10,7 @@ class BigoInterstitialAd constructor(
     val ad: InterstitialAd
 ): PricedAd {
 
-    private val shown = atomic(false)
+    private val lost = atomic(false)
 
     /**
      * Read once at construction; 0.0 when the ad has no bid.
@@ -20,7 +20,7 @@ class BigoInterstitialAd constructor(
     override fun isExpired(expireTime: Long): Boolean {
         // Once the ad has lost, isExpired is always true, while isExpiredAt still defers to the
         // SDK.
-        return if (shown.value) true else isExpiredAt(expireTime)
+        return if (lost.value) true else isExpiredAt(expireTime)
     }
 
     override fun isExpiredAt(time: Long): Boolean {
@@ -29,7 +29,7 @@ class BigoInterstitialAd constructor(
 
     override fun notifyLoss(price: Double, firstName: String) {
         // Marks the ad used before telling the SDK it lost.
-        shown.value = true
+        lost.value = true
         ad.bid?.notifyLoss(price, firstName, 101)
     }
 
