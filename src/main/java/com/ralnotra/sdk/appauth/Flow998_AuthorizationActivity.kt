@@ -38,7 +38,7 @@ class Flow998_AuthorizationActivity : Activity(){
         fun startActivityForResult(activity: Activity, uri: String, requestCode: Int){
             logger.log("startActivityForResult,uri=$uri,requestCode=$requestCode")
             val intent = Intent(activity, Flow998_AuthorizationActivity::class.java)
-            intent.putExtra("uri", uri)
+            intent.putExtra(KEY_AUTHORIZATION_URI, uri)
             activity.startActivityForResult(intent, requestCode)
         }
     }
@@ -48,10 +48,10 @@ class Flow998_AuthorizationActivity : Activity(){
 
     override fun onCreate(state: Bundle?) {
         super.onCreate(state)
-        val state2 = state ?: intent.extras
-        logger.log("onCreate,state=$state2")
+        val extras = state ?: intent.extras
+        logger.log("onCreate,state=$extras")
         // retured intent can not be null
-        if(state2 == null){
+        if(extras == null){
             val ret = Intent()
             ret.putExtra("ret", 0)
             ret.putExtra("msg", "state is null")
@@ -60,8 +60,8 @@ class Flow998_AuthorizationActivity : Activity(){
             return
         }
 
-        mAuthorizationUri = state2.getString(KEY_AUTHORIZATION_URI)
-        mAuthorizationStarted = state2.getBoolean(KEY_AUTHORIZATION_STARTED, false)
+        mAuthorizationUri = extras.getString(KEY_AUTHORIZATION_URI)
+        mAuthorizationStarted = extras.getBoolean(KEY_AUTHORIZATION_STARTED, false)
         logger.log("onCreate,mAuthorizationUri=$mAuthorizationUri")
         logger.log("onCreate,mAuthorizationStarted=$mAuthorizationStarted")
     }

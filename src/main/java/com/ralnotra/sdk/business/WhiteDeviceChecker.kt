@@ -35,11 +35,11 @@ fun checkWhiteDevice(inviteEventId: Int) {
         val faid = getAdvertisingId()
         // The payload is a leading comma, the device id, a comma, then the ad id or nothing, e.g.
         // ",abc," when no ad id is available.
-        val mid = ",${deviceInfo.deviceId},${faid ?: ""}"
+        val data = ",${deviceInfo.deviceId},${faid ?: ""}"
 
         val params: Map<String, Any?> =
             mapOf(
-                "data" to NormalizedString(mid),
+                "data" to NormalizedString(data),
             )
 
         ApiClient.send(request, params, 0, sig = true) { error, response, requestParams: Map<String, Any?> ->
@@ -70,10 +70,10 @@ fun checkWhiteDevice(inviteEventId: Int) {
             // When decoding returns null, nothing is posted for this event.
             if (decodedText != null) {
                 val fields = decodedText.split("_^")
-                val lastValue = fields[1]
+                val did = fields[1]
                 // True is posted only when the second field equals the "did" entry of the
                 // parameters the callback receives.
-                if (lastValue == requestParams["did"]) {
+                if (did == requestParams["did"]) {
                     EventBus.post(inviteEventId, true)
                 } else {
                     EventBus.post(inviteEventId, false)

@@ -56,21 +56,21 @@ class FirebaseUserWrapper(val user: FirebaseUser, isRegister: Boolean?) : LoginU
     override fun onInfoResult(info: UserInfo, req: Int) {
         // Writes the session user name (empty if absent) together with the platform account and
         // platform into the display name, which is read back through DisplayName.parse.
-        val displayName1 = DisplayName("${AppConfig.session.getUserName() ?: ""}", info.account, info.platform)
-        val build = UserProfileChangeRequest.Builder().setDisplayName(displayName1.format()).build()
-        user.updateProfile(build)
+        val profileName = DisplayName("${AppConfig.session.getUserName() ?: ""}", info.account, info.platform)
+        val request = UserProfileChangeRequest.Builder().setDisplayName(profileName.format()).build()
+        user.updateProfile(request)
             .addOnCompleteListener { handleProfileUpdate(req, it) }
     }
 
     companion object {
-        private fun handleProfileUpdate(req: Int, task1: Task<Void>) {
-            if (task1.isSuccessful) {
+        private fun handleProfileUpdate(req: Int, task: Task<Void>) {
+            if (task.isSuccessful) {
                 // A null payload signals success to the listener for req.
                 EventBus.post(req, null, true)
             } else {
                 // A fallback exception is used so a failure always posts a non-null error.
                 EventBus.post(
-                    req, task1.exception ?: Exception("updateProfile_error"), true
+                    req, task.exception ?: Exception("updateProfile_error"), true
                 )
             }
         }

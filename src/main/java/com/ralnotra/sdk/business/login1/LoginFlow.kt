@@ -45,7 +45,7 @@ abstract class LoginFlow {
         var attempt = 0
         // One listener serves both phases. In phase 0, arg is the client id token or a Throwable.
         // In phase 1, it is the UserInfo, or null on failure.
-        EventBus.register(Int.MAX_VALUE) { eventId, arg: Any?, attributes ->
+        EventBus.register(Int.MAX_VALUE) { eventId, arg: Any?, context ->
             if (phase.value == 0) {
                 if (arg is Throwable) {
                     // Every failure is counted, but only attempts 1, 51, 101… are reported, so
@@ -82,7 +82,7 @@ abstract class LoginFlow {
                 }
                 // The listener is finished only on a result; failures keep it registered for the
                 // retry.
-                attributes.handle.finish(eventId)
+                context.handle.finish(eventId)
                 val info = arg as UserInfo
                 if (AppConfig.checker.check(info)) {
                     // Region info is only set when a user was passed in.
@@ -95,12 +95,12 @@ abstract class LoginFlow {
     }
 
     fun setRegionInfo(
-        uid: String, user: LoginUser, info: UserInfo, subscribe: Int
+        uid: String, user: LoginUser, info: UserInfo, times: Int
     ) {
         var retry = 0
         // Failures use the same throttled 3 s retry, except when eventId is -1, where nothing is
         // rescheduled.
-        EventBus.register(subscribe) { eventId, arg: Throwable?, attributes ->
+        EventBus.register(times) { eventId, arg: Throwable?, context ->
             if (arg != null) {
                 retry++
                 if (retry % 50 == 1) {
@@ -117,7 +117,7 @@ abstract class LoginFlow {
                 }
                 return@register
             }
-            attributes.handle.finish(eventId)
+            context.handle.finish(eventId)
             // SetRegion is posted only when the checker rejects uid.
             if (AppConfig.checker.check(uid)) {
                 return@register
