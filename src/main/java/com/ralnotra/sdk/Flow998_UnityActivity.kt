@@ -47,7 +47,7 @@ class Flow998_UnityActivity : UnityPlayerActivity() {
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
-        if(AppMetaConfig.loginFlag && ev != null && ev.action == 1){ // Action Up
+        if(AppMetaConfig.loginFlag && ev != null && ev.action == MotionEvent.ACTION_UP){
             AppConfig.eventLogger().log("touch_event", mapOf("x:" to ev.x, "y:" to ev.y))
         }
         return super.dispatchTouchEvent(ev)

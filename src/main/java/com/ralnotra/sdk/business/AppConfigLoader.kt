@@ -58,7 +58,6 @@ object AppConfigLoader {
     @JvmStatic
     fun localizeText(text: LangText): String {
         val activity = ActivityHolder.currentActivity()!!
-        val resKey = text.resKey
-        return UiResourceHelper.getStringOrNull(activity, resKey) ?: text.name
+        return UiResourceHelper.getStringOrNull(activity, text.resKey) ?: text.name
     }
 }

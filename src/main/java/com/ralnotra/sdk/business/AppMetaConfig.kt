@@ -77,9 +77,6 @@ internal object AppMetaConfig {
         apiUrl = BundleUtil.getString(metaData, "flow998_res_API_URL")
 
         // The message is built inside the lambda, so it is evaluated only when the line is logged.
-        Napier.i {
-            val builder = MessageBuilder.start("platformAdmobEnable - ")
-            builder.append(admobEnabled).toString()
-        }
+        Napier.i { MessageBuilder.start("platformAdmobEnable - ").append(admobEnabled).toString() }
     }
 }

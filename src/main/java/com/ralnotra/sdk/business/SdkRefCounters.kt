@@ -13,8 +13,7 @@ object SdkRefCounters {
     private val adRefCount: AtomicInt = atomic(0)
     private val logoutRefCount: AtomicInt = atomic(0)
     private val httpClientLazy: Lazy<HttpClient> = lazy {
-        val v = AppConfig.config()
-        HttpClient("common", AppConfig.uidRef, v.appKey)
+        HttpClient("common", AppConfig.uidRef, AppConfig.config().appKey)
     }
 
     @JvmStatic
@@ -32,8 +31,7 @@ object SdkRefCounters {
         } else {
             // Only the release that returns the count to zero posts CanLogout, e.g. two increments
             // need two decrements.
-            val oldAndDecrement = logoutRefCount.decrementAndGet()
-            if (oldAndDecrement == 0) {
+            if (logoutRefCount.decrementAndGet() == 0) {
                 EventBus.post(SdkEvent.CanLogout.ordinal)
             }
         }
@@ -49,8 +47,7 @@ object SdkRefCounters {
                 showProgress()
             }
         } else {
-            val oldAndDecrement = adRefCount.decrementAndGet()
-            if (oldAndDecrement == 0) {
+            if (adRefCount.decrementAndGet() == 0) {
                 dismissDialog()
             }
         }

@@ -37,13 +37,11 @@ class SessionCounters {
         get() = rewardedCounterLazy.value
 
     fun getHeartbeatCount(): Int {
-        val cnt = heartbeatCounter
-        return cnt.value
+        return heartbeatCounter.value
     }
 
     fun getRewardedCount(): Int {
-        val cnt = rewardedCounter
-        return cnt.value
+        return rewardedCounter.value
     }
 
     /**
@@ -51,8 +49,7 @@ class SessionCounters {
      */
     fun incrementHeartbeat() {
         val storage = StorageAccess.getStorage(KeyValueStore)
-        val cnt = heartbeatCounter
-        val newVal = cnt.incrementAndGet()
+        val newVal = heartbeatCounter.incrementAndGet()
         storage.putInt(PrefKeys.heartbeatKey, newVal)
     }
 
@@ -61,8 +58,7 @@ class SessionCounters {
      */
     fun incrementRewarded() {
         val storage = StorageAccess.getStorage(KeyValueStore)
-        val cnt = rewardedCounter
-        val newVal = cnt.incrementAndGet()
+        val newVal = rewardedCounter.incrementAndGet()
         storage.putInt(PrefKeys.rewardedKey, newVal)
     }
 }

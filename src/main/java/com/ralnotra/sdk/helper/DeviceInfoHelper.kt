@@ -98,8 +98,7 @@ object DeviceInfoHelper {
     }
 
     fun getOsVersion(): String { // 返回当前操作系统的版本号
-        val osVersion = Build.VERSION.RELEASE
-        return osVersion
+        return Build.VERSION.RELEASE
     }
 
     fun getAppVersion(): String? { // 返回当前应用的版本号
@@ -149,9 +148,7 @@ object DeviceInfoHelper {
 
     fun isLandscape(): Boolean { // 判断当前设备是否为横向布局
         val activity = ActivityHolder.currentActivity()!!
-        val actualOrientation = activity.getResources().getConfiguration().orientation
-        val isLandscapeLayout = (actualOrientation != Configuration.ORIENTATION_PORTRAIT && actualOrientation == Configuration.ORIENTATION_LANDSCAPE)
-        return isLandscapeLayout
+        return activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
     }
 
     fun getAppIcon(): Bitmap? { // 返回当前应用的图标

@@ -33,17 +33,15 @@ object AdSourceRegistry {
 
             // Admob loaders are added only while AppMetaConfig.initialized is false.
             if (!AppMetaConfig.initialized) {
-                val admobBanner = AdmobBannerLoader
-                if (admobBanner.isEnabled()) {
-                    add(admobBanner.getInstance())
+                if (AdmobBannerLoader.isEnabled()) {
+                    add(AdmobBannerLoader.getInstance())
                 }
             }
 
             // Bigo needs both the config flag and the loader's own isEnabled().
             if (AppMetaConfig.defaultEnabled) {
-                val bigoBanner = BigoBannerLoader
-                if (bigoBanner.isEnabled()) {
-                    add(bigoBanner.getInstance())
+                if (BigoBannerLoader.isEnabled()) {
+                    add(BigoBannerLoader.getInstance())
                 }
             }
         }
@@ -53,16 +51,14 @@ object AdSourceRegistry {
             add(MaxInterstitialLoader.getInstance())
 
             if (!AppMetaConfig.initialized) {
-                val admobInterEx = AdmobInterstitialLoader
-                if (admobInterEx.isEnabled()) {
-                    add(admobInterEx.getInstance())
+                if (AdmobInterstitialLoader.isEnabled()) {
+                    add(AdmobInterstitialLoader.getInstance())
                 }
             }
 
             if (AppMetaConfig.defaultEnabled) {
-                val bigoInterEx = BigoInterstitialLoader
-                if (bigoInterEx.isEnabled()) {
-                    add(bigoInterEx.getInstance())
+                if (BigoInterstitialLoader.isEnabled()) {
+                    add(BigoInterstitialLoader.getInstance())
                 }
             }
         }

@@ -13,16 +13,12 @@ class ExitDialogHelper {
     fun showExitDialog() {
         val currentActivity = ActivityHolder.currentActivity()!!
         var builder = AlertDialog.Builder(currentActivity, android.R.style.Theme_Material_Light_Dialog_Alert)
-        val localizeText = AppConfigLoader.localizeText(LangText.UIExitTitle)
-        builder.setTitle(localizeText)
-        val localizeText2 = AppConfigLoader.localizeText(LangText.UIExitContent)
-        builder.setMessage(localizeText2)
-        val localizeText3 = AppConfigLoader.localizeText(LangText.UIButtonOK)
-        builder.setPositiveButton(localizeText3) { dialog, which ->
+        builder.setTitle(AppConfigLoader.localizeText(LangText.UIExitTitle))
+        builder.setMessage(AppConfigLoader.localizeText(LangText.UIExitContent))
+        builder.setPositiveButton(AppConfigLoader.localizeText(LangText.UIButtonOK)) { dialog, which ->
             exitApp(dialog, which)
         }
-        val localizeText4 = AppConfigLoader.localizeText(LangText.UIButtonCancel)
-        builder.setNegativeButton(localizeText4) { dialog, which ->
+        builder.setNegativeButton(AppConfigLoader.localizeText(LangText.UIButtonCancel)) { dialog, which ->
             dismissDialog(dialog, which)
         }
         val dialog = builder.create()
