@@ -9,11 +9,11 @@ import com.ralnotra.sdk.helper.DeviceInfoHelper
 import com.ralnotra.sdk.helper.UiResourceHelper
 
 object BannerLayout {
-    val isEnabled: Boolean = true
+    val autoRefreshEnabled: Boolean = true
     /**
      * Read once, when the object is first touched; a later rotation does not change it.
      */
-    val adFlag: Boolean = DeviceInfoHelper.isLandscape()
+    val isLandscape: Boolean = DeviceInfoHelper.isLandscape()
 
     /**
      * Needs a current activity on first read; sizes are in dp and fixed for the process.

@@ -45,7 +45,7 @@ class BannerManager : EventHandler {
         if (!initialized) {
             // Split layout needs both a landscape device at layout load time and banners enabled
             // in config.
-            val landscapeFlag = BannerLayout.adFlag && AppConfig.bannerEnabled.value
+            val landscapeFlag = BannerLayout.isLandscape && AppConfig.bannerEnabled.value
             BannerLayout.createLayouts(landscapeFlag)
             // Two half-width banners side by side, otherwise a single full-width one
             if (landscapeFlag) {

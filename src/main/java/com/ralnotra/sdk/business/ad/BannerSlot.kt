@@ -19,7 +19,7 @@ class BannerSlot(
             return
         }
 
-        val enableAutoRefresh = BannerLayout.isEnabled
+        val enableAutoRefresh = BannerLayout.autoRefreshEnabled
         // With auto refresh on, only a forced call skips an active refresh cycle. With it off,
         // later calls return here once a banner has been shown.
         if (enableAutoRefresh) {
