@@ -27,7 +27,7 @@ import java.time.Duration
 import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
-class AdJobsTest {
+class AdsTest {
     private lateinit var activity: Activity
 
     @Before
