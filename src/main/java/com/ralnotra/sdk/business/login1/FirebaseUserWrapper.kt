@@ -21,11 +21,11 @@ class FirebaseUserWrapper(val user: FirebaseUser, isRegister: Boolean?) : LoginU
 
     val displayName = DisplayName.parse(user.displayName ?: "")
 
-    override fun onLoginResult(req: Int) {
+    override fun onLoginResult(eventId: Int) {
         // Starts from the cached token. handleTokenRefresh forces a refresh only when expiry is
-        // near, and each path posts one result to req.
+        // near, and each path posts one result to eventId.
         user.getIdToken(false)
-            .addOnCompleteListener { task -> handleTokenRefresh(req, this, task) }
+            .addOnCompleteListener { task -> handleTokenRefresh(eventId, this, task) }
     }
 
     override fun getEmail() = user.email ?: ""
@@ -53,13 +53,13 @@ class FirebaseUserWrapper(val user: FirebaseUser, isRegister: Boolean?) : LoginU
 
     override fun getPhoto() = user.photoUrl?.toString() ?: ""
 
-    override fun onInfoResult(info: UserInfo, req: Int) {
+    override fun onInfoResult(info: UserInfo, eventId: Int) {
         // Writes the session user name (empty if absent) together with the platform account and
         // platform into the display name, which is read back through DisplayName.parse.
-        val profileName = DisplayName("${AppConfig.session.getUserName() ?: ""}", info.account, info.platform)
+        val profileName = DisplayName(AppConfig.session.getUserName() ?: "", info.account, info.platform)
         val request = UserProfileChangeRequest.Builder().setDisplayName(profileName.format()).build()
         user.updateProfile(request)
-            .addOnCompleteListener { handleProfileUpdate(req, it) }
+            .addOnCompleteListener { handleProfileUpdate(eventId, it) }
     }
 
     companion object {

@@ -4,13 +4,13 @@ import com.ralnotra.sdk.common.event.EventBus
 
 open class PlatformUserAdapter(val data: PlatformUserSelfData) : LoginUser {
 
-    override fun onInfoResult(info: UserInfo, req: Int) {
-        EventBus.post(req, null, true)
+    override fun onInfoResult(info: UserInfo, eventId: Int) {
+        EventBus.post(eventId, null, true)
     }
 
-    override fun onLoginResult(req: Int) {
-        // Token refresh is not supported here, so callers for req always receive an error.
-        EventBus.post(req, Exception("not support"), true)
+    override fun onLoginResult(eventId: Int) {
+        // Token refresh is not supported here, so callers for eventId always receive an error.
+        EventBus.post(eventId, Exception("not support"), true)
     }
 
     override fun getEmail(): String {
